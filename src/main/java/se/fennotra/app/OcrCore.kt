@@ -1,0 +1,1 @@
+package se.fennotra.app

@@ -1,0 +1,20 @@
+package se.fennotra.app
+
+/**
+ * Actions the web page hands back to native chrome.
+ */
+class PageHooks(
+    val onOpenUrl: (String) -> Unit,
+    val onOpenLink: (String) -> Unit,
+    val onOpenStats: () -> Unit,
+    val onWordSelected: (hidden: Boolean) -> Unit,
+    val onWordStatus: (status: Int) -> Unit,
+    val onReaderView: (declined: Boolean) -> Unit,
+    val onNarration: (marks: String) -> Unit,
+    val onForceOffer: (show: Boolean) -> Unit,
+    val onPadListening: (Boolean) -> Unit,
+    val padTakesOver: () -> Boolean,
+    val wordBarShows: () -> Boolean,
+    val onMediaSession: (action: String) -> Unit,
+    val onAnkiQueued: () -> Unit = {}
+)
