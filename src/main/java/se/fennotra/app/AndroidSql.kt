@@ -10,7 +10,7 @@ class AndroidSql(file: File) : StoreRows.Sql {
             disableWriteAheadLogging()
         }
 
-    override fun exec(statement: String, vararg args: Any?) {
+    override fun exec(statement: String, vararg args: Any) {
         if (args.isEmpty()) {
             db.execSQL(statement)
         } else {
@@ -18,11 +18,11 @@ class AndroidSql(file: File) : StoreRows.Sql {
         }
     }
 
-    override fun query(query: String, args: Array<String>, each: (List<String>) -> Unit) {
+    override fun query(query: String, args: Array<String>, each: (List<String?>) -> Unit) {
         // use closes the cursor even when each throws.
         db.rawQuery(query, args).use { cursor ->
             while (cursor.moveToNext()) {
-                val row = ArrayList<String>(cursor.columnCount)
+                val row = ArrayList<String?>(cursor.columnCount)
                 for (index in 0 until cursor.columnCount) {
                     row.add(cursor.getString(index))
                 }

@@ -271,7 +271,7 @@ class AppBridge(context: Context, hooks: PageHooks,
     // and in order.
     val at = BookFiles.partLength(context, id)
     // A negative length from the append counts as failure.
-    return BookFiles.appendPart(context, id, at, bytes.inputStream(), bytes.size) >= 0L
+    return BookFiles.appendPart(context, id, at, bytes.inputStream(), bytes.size.toLong()) >= 0L
   }
   @JavascriptInterface
   fun bookFileFinish(id: String?): String {

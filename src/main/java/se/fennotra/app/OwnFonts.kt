@@ -138,7 +138,7 @@ object OwnFonts {
         val fid = validId(id) ?: return false
         // Length is capped before decoding, so 1,048,576 base64 characters decode to at most
         // 786,432 bytes.
-        if (fid !in adding || base64 == null || base64.length > MAX_APPEND_CHARS) return false
+        if (!adding.containsKey(fid) || base64 == null || base64.length > MAX_APPEND_CHARS) return false
         val bytes = runCatching { Base64.decode(base64, 0) }.getOrNull() ?: return false
         val part = partFile(context, fid)
         // This is checked before writing, so the part file never grows past 64 MiB. length() is 0

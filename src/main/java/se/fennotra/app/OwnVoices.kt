@@ -225,7 +225,7 @@ object OwnVoices {
     }
 
     // "" until the work is done, then the answer once, then "" forever after
-    fun result(job: String?): String = answers.remove(job ?: return "")?.json ?: ""
+    fun result(job: String?): String { return answers.remove(job ?: return "")?.json ?: "" }
 
     private fun said(code: String, error: String) =
         JSONObject().put("ok", false).put("code", code).put("error", error).toString()

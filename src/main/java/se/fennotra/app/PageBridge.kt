@@ -62,12 +62,12 @@ abstract class PageBridge(
     /** Only http and https links are passed on. */
     @JavascriptInterface
     fun openUrl(url: String?) {
-        if (url?.substringBefore(':')?.lowercase() in setOf("https", "http")) hooks.onOpenUrl(url)
+        if (url?.substringBefore(':')?.lowercase() in setOf("https", "http")) hooks.onOpenUrl(url!!)
     }
 
     @JavascriptInterface
     fun openLink(url: String?) {
-        if (url?.substringBefore(':')?.lowercase() in setOf("https", "http")) hooks.onOpenLink(url)
+        if (url?.substringBefore(':')?.lowercase() in setOf("https", "http")) hooks.onOpenLink(url!!)
     }
 
     // --- Google Translate, fetched here on the page's behalf ---
@@ -640,7 +640,7 @@ abstract class PageBridge(
 
     @JavascriptInterface
     fun mediaSession(json: String?) {
-        hooks.onMediaSession(json)
+        hooks.onMediaSession(json ?: return)
     }
 
     // --- dictionaries, voices, OCR, translation models, fonts ---

@@ -34,10 +34,10 @@ class ReaderBridge(
         val requested = runCatching {
             keysJson?.let { JSONArray(it).let { a -> (0 until a.length()).map { i -> a.getString(i) } } }
         }.getOrElse { return "{}" }
-        val keys = requested?.filter { allowed(it, "read") } ?: getStore().keys().filter { WebsitePolicy.allowed(it, false) }
-        val members = getStore().getText(keys.filter { it != "settings" })
+        val keys = requested?.filter { allowed(it, "read") } ?: store.keys().filter { WebsitePolicy.allowed(it, false) }
+        val members = store.getText(keys.filter { it != "settings" })
         if (!keys.contains("settings")) return members
-        val page = getStore().get(listOf("settings")).optJSONObject("settings") ?: return members
+        val page = store.get(listOf("settings")).optJSONObject("settings") ?: return members
         // The settings member is spliced in as text. For example, members {"a":1} becomes
         // {"settings":{…},"a":1}, because substring(1) drops the opening brace of members.
         val folded = "${JSONObject.quote("settings")}:${WebsitePolicy.settingsForPage(page)}"
@@ -55,7 +55,7 @@ class ReaderBridge(
         if (sent.has("settings")) {
             // Settings that are not a JSON object refuse the whole call.
             val page = sent.optJSONObject("settings") ?: return@runCatching -1L
-            val stored = getStore().get(listOf("settings")).optJSONObject("settings")
+            val stored = store.get(listOf("settings")).optJSONObject("settings")
             sent.put("settings", WebsitePolicy.settingsFromPage(page, stored))
             // Settings is taken out of changed because the value now in sent is the merged one,
             // not the text the page sent.
@@ -68,7 +68,7 @@ class ReaderBridge(
     @JavascriptInterface
     fun removeItems(keysJson: String?): Long = runCatching {
         val ids = JSONArray(keysJson ?: "[]").let { a -> (0 until a.length()).map { i -> a.getString(i) } }
-        getStore().remove(ids.filter { it != "settings" && allowed(it, "remove") })
+        store.remove(ids.filter { it != "settings" && allowed(it, "remove") })
     }.getOrDefault(-1L)
 
     @JavascriptInterface

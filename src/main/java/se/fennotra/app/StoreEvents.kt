@@ -149,8 +149,8 @@ object StoreEvents {
     // Hooks store writes and licence changes up to the page event.
     fun install(app: Context) {
         this.app = app.applicationContext
-        NativeStore.of(app).setOnKeysWritten { keys, version -> post(keys, version) }
-        WebsiteLicence.setOnChange {
+        NativeStore.of(app).onKeysWritten = { keys, version -> post(keys, version) }
+        WebsiteLicence.onChange = {
             // Posted to the main thread because toTabs touches WebViews and owed. App pages are
             // not told of licence changes.
             main.post { toTabs(listOf("licence")) } }

@@ -15,7 +15,7 @@ internal object StoreMove {
     // Imports the document only while the rows have not been moved yet, then
     // returns everything the rows hold.
     @Throws(IOException::class, JSONException::class)
-    fun load(dir: File, rows: StoreRows): Map<String, String?> {
+    fun load(dir: File, rows: StoreRows): MutableMap<String, String> {
         val doc = File(dir, FILE)
         // Once the rows are moved, a leftover file is only set aside and never imported again.
         if (doc.exists() && !rows.moved()) {

@@ -4,7 +4,7 @@ import java.io.File
 import java.net.HttpURLConnection
 
 /** One in-flight upload: the file on disk, where it is going, the form fields with it, and the connection so it can be stopped. */
-private class Upload(
+class Upload(
     val url: String,
     val file: File,
     val headers: Map<String, String>,

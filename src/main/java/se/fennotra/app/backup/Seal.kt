@@ -54,4 +54,24 @@ object Seal {
             .put("iv", Base64.getEncoder().encodeToString(iv))
             .put("data", Base64.getEncoder().encodeToString(data))
     }
+
+    /**
+     * The JSON text [seal] sealed, read back under the same passphrase with the salt, IV and
+     * iteration count it carries. A wrong passphrase or a changed text fails GCM's tag and throws.
+     */
+    fun open(sealed: JSONObject, passphrase: String): String {
+        val salt = Base64.getDecoder().decode(sealed.getString("salt"))
+        val iv = Base64.getDecoder().decode(sealed.getString("iv"))
+        val data = Base64.getDecoder().decode(sealed.getString("data"))
+        // The cached key serves when it was derived from this passphrase and salt.
+        val aes = cached?.takeIf { it.first == passphrase && it.second.contentEquals(salt) }?.third ?: run {
+            val spec = PBEKeySpec(passphrase.toCharArray(), salt, sealed.getInt("iter"), 256)
+            val raw = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+            spec.clearPassword()
+            SecretKeySpec(raw, "AES")
+        }
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, aes, GCMParameterSpec(128, iv))
+        return String(cipher.doFinal(data), Charsets.UTF_8)
+    }
 }

@@ -1,0 +1,44 @@
+package se.fennotra.app
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/** J14: the store over SQLite, and the move of a legacy store.json. */
+@RunWith(RobolectricTestRunner::class)
+class StoreTest {
+    private val dir = File(RuntimeEnvironment.getApplication().filesDir, "t").apply { mkdirs() }
+    private fun store() = NativeStore(dir) { StoreRows(AndroidSql(File(dir, NativeStore.DATABASE))) }
+
+    @Test
+    fun writesAreSavedAndReadBackByANewStore() {
+        val first = store()
+        first.set(JSONObject().put("settings", JSONObject().put("activeLang", "ja")).put("books", JSONObject().put("b1", 1)))
+        first.remove(listOf("books"))
+        first.flush()
+        val again = store().get(null)
+        assertEquals("ja", again.getJSONObject("settings").getString("activeLang"))
+        assertFalse(again.has("books"))
+    }
+
+    @Test
+    fun legacyFileIsMovedAndWholeListsFoldedIntoDrawers() {
+        File(dir, "store.json").writeText("""{"settings":{"activeLang":"ja"},"words:ja":{"猫":2,"犬":1}}""")
+        val moved = store()
+        assertTrue(moved.movePending())
+        val all = moved.get(null)
+        assertFalse(all.has("words:ja"))
+        assertEquals(2, Drawers.whole(all, "ja").getValue("words").getInt("猫"))
+        assertTrue(File(dir, "store.json.old1").exists())
+        assertFalse(File(dir, "store.json").exists())
+        moved.flush()
+        // The folded drawers are what a later run reads; the set-aside file is not imported again.
+        assertEquals(1, Drawers.whole(store().get(null), "ja").getValue("words").getInt("犬"))
+    }
+}
