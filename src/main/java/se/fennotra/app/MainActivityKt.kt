@@ -768,7 +768,7 @@ class MainActivity : AppCompatActivity() {
         val size = dp(32)
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = getColor(R.color.badge) }
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = getColor(R.color.accent) }
         canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
         paint.color = getColor(R.color.on_accent)
         paint.textAlign = Paint.Align.CENTER

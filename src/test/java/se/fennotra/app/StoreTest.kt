@@ -21,7 +21,7 @@ class StoreTest {
         val first = store()
         first.set(JSONObject().put("settings", JSONObject().put("activeLang", "ja")).put("books", JSONObject().put("b1", 1)))
         first.remove(listOf("books"))
-        first.flush()
+        first.saveNow()
         val again = store().get(null)
         assertEquals("ja", again.getJSONObject("settings").getString("activeLang"))
         assertFalse(again.has("books"))
@@ -37,7 +37,7 @@ class StoreTest {
         assertEquals(2, Drawers.whole(all, "ja").getValue("words").getInt("猫"))
         assertTrue(File(dir, "store.json.old1").exists())
         assertFalse(File(dir, "store.json").exists())
-        moved.flush()
+        moved.saveNow()
         // The folded drawers are what a later run reads; the set-aside file is not imported again.
         assertEquals(1, Drawers.whole(store().get(null), "ja").getValue("words").getInt("犬"))
     }
