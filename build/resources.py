@@ -110,6 +110,9 @@ def main():
            "--stable-ids", stable, "--java", GEN, "--extra-packages", ":".join(packages)]
     for flat in flats:
         cmd += ["-R", flat]
+    # Robolectric's binary resource mode reads the assets from the APK too.
+    if os.path.isdir(os.path.join(MAIN, "assets")):
+        cmd += ["-A", os.path.join(MAIN, "assets")]
     run(*cmd)
     # The generated app R must agree with R.java, which stays the app's R.
     generated = os.path.join(GEN, "se", "fennotra", "app", "R.java")

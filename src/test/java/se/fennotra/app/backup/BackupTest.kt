@@ -1,0 +1,50 @@
+package se.fennotra.app.backup
+
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import se.fennotra.app.R
+import se.fennotra.app.appBridgeOf
+
+/** J30: backups through AppBridge into the folder MainActivity hands to Backup.setFolder. */
+@RunWith(RobolectricTestRunner::class)
+class BackupTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val bridge = appBridgeOf(app)
+
+    @Test
+    fun withoutAFolderNothingIsWritten() {
+        Backup.forgetFolder(app)
+        val answer = JSONObject(bridge.backupNow())
+        assertFalse(answer.getBoolean("ok"))
+        assertEquals(app.getString(R.string.backup_no_folder), answer.getString("error"))
+    }
+
+    @Test
+    fun aBackupReadsBackPlainAndSealed() {
+        Backup.setFolder(app, FolderProvider.pick(app, "fennotra-backup.json"))
+        bridge.setItems("""{"goals:sv":{"resetHour":4},"backupPassphrase":{"value":""}}""")
+        assertTrue(JSONObject(bridge.backupNow()).getBoolean("ok"))
+        val plain = JSONObject(bridge.backupRead())
+        assertFalse(plain.getBoolean("sealed"))
+        assertEquals(4, plain.getJSONObject("items").getJSONObject("goals:sv").getInt("resetHour"))
+
+        bridge.setItems("""{"backupPassphrase":{"value":"a long passphrase"}}""")
+        assertTrue(JSONObject(bridge.backupNow()).getBoolean("sealed"))
+        val file = File(app.cacheDir, "picked/Backups/fennotra-backup.json").readText()
+        assertFalse(file.contains("resetHour"))
+        val opened = JSONObject(bridge.backupRead())
+        assertTrue(opened.getBoolean("sealed"))
+        assertEquals(4, opened.getJSONObject("items").getJSONObject("goals:sv").getInt("resetHour"))
+
+        // Under another passphrase the sealed file does not open.
+        bridge.setItems("""{"backupPassphrase":{"value":"another one"}}""")
+        assertEquals(app.getString(R.string.backup_file_not_opened), JSONObject(bridge.backupRead()).getString("error"))
+    }
+}
