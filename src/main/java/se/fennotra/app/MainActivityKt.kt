@@ -207,9 +207,12 @@ class MainActivity : AppCompatActivity() {
         NightMode.apply(this)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        paintBlack()
         // All three register for activity results, which must happen before STARTED.
         files = FileChooser(this)
-        listening = ListeningPermission(this) { dialog, _ -> keep(KeepOverlayDismissDialog(dialog)) }
+        listening = ListeningPermission(this) { dialog, _ ->
+            keep(KeepOverlayDismissDialog(dialog).also { dismiss -> dialog.setOnDismissListener { overlays.remove(dismiss) } })
+        }
         anki = AnkiChannel(this, ORIGIN)
         setUpAppPage()
         setUpBars()
@@ -250,7 +253,6 @@ class MainActivity : AppCompatActivity() {
         if (UiLanguage.impose(this)) recreate()
         // Back after a long gap: pages on screen get the writes they missed.
         if (pausedAt > 0 && SystemClock.elapsedRealtime() - pausedAt > REVIVE_GAP_MS) front()?.let(StoreEvents::shown)
-        tabs.forEach { it.catchUp() }
     }
 
     override fun onPause() {
@@ -332,7 +334,7 @@ class MainActivity : AppCompatActivity() {
     /** Shows an app page, loading it unless it is the one already there. */
     private fun showPage(url: String) {
         surface = Surface.PAGES
-        tab?.visibility = View.GONE
+        binding.webHost.visibility = View.GONE
         binding.webStart.root.visibility = View.GONE
         binding.web.visibility = View.VISIBLE
         if (url != appUrl || binding.web.url == null) binding.web.loadUrl(url)
@@ -347,6 +349,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun settingsWritten() {
         NightMode.apply(this)
+        paintBlack()
         if (UiLanguage.impose(this)) {
             UiLanguage.changed(this)
             recreate()
@@ -389,16 +392,25 @@ class MainActivity : AppCompatActivity() {
         binding.title.visibility = if (web) View.GONE else View.VISIBLE
         binding.segments.visibility = if (web || appUrl.startsWith(BOOKS)) View.VISIBLE else View.GONE
         binding.backButton.visibility = if (web || appUrl != DASHBOARD) View.VISIBLE else View.GONE
-        binding.bottomArea.visibility = if (reading) View.GONE else View.VISIBLE
+        binding.bottomArea.visibility = if (reading && binding.wordbar.visibility != View.VISIBLE) View.GONE else View.VISIBLE
+        binding.sourceButton.visibility = if (web || appUrl.startsWith(BOOKS) || appUrl.startsWith(VIDEOS)) View.VISIBLE else View.GONE
         binding.sourceName.text = getString(source().label)
         binding.languageButton.contentDescription = getString(R.string.language_button)
         binding.languageButton.setImageDrawable(badge(Languages.active(this)))
         binding.address.setText(tab?.url.orEmpty())
     }
 
+    /** The pure-black variant of the dark theme: black behind the pages, and on the sheets. */
+    private fun black() = NightMode.black(this) && resources.configuration.isNightModeActive
+
+    private fun paintBlack() = binding.root.setBackgroundColor(getColor(if (black()) R.color.bg_black else R.color.bg))
+
     fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
     fun menuSwitch(): MaterialSwitch = MaterialSwitch(this).apply {
+        // The list takes the tap and flips the switch with the setting, so the switch takes none itself.
+        isClickable = false
+        isFocusable = false
         minHeight = dp(48)
         setPaddingRelative(dp(16), 0, dp(16), 0)
     }
@@ -417,7 +429,7 @@ class MainActivity : AppCompatActivity() {
     private fun showStart() {
         surface = Surface.WEB
         binding.web.visibility = View.GONE
-        tab?.visibility = View.GONE
+        binding.webHost.visibility = View.GONE
         val start = binding.webStart
         start.root.visibility = View.VISIBLE
         start.startRows.removeAllViews()
@@ -467,7 +479,8 @@ class MainActivity : AppCompatActivity() {
         YouTubePage.install(web)
         web.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
-                served(request) ?: proxyDocument(request, agentFor(request.url.toString()))
+                served(request) ?: if (Blocklist.blocks(this@MainActivity, request.url.host.orEmpty())) null
+                else proxyDocument(request, agentFor(request.url.toString()))
 
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 if (!request.isForMainFrame) return false
@@ -486,8 +499,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPageFinished(view: WebView, url: String) {
+                if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) tapLater(view, url)
                 if (YouTubePage.ORIGINS.any(url::startsWith)) YouTubePage.apply(view)
-                else if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) tapLater(view, url)
                 if (!Blocklist.blocks(this@MainActivity, Uri.parse(url).host.orEmpty()))
                     Recent.record(this@MainActivity, lang, Surface.WEB.id, url, view.title.orEmpty())
             }
@@ -502,7 +515,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Without document-start scripts, a site's tap goes in once the page has stopped hydrating. */
     private fun tapLater(web: WebView, url: String) {
-        val script = SITE_TAPS.entries.firstOrNull { (_, origins) -> origins.any(url::startsWith) }?.key ?: return
+        val script = (SITE_TAPS + (YOUTUBE_TAP to YouTubePage.ORIGINS)).entries.firstOrNull { (_, origins) -> origins.any(url::startsWith) }?.key ?: return
         web.evaluateJavascript(HYDRATING_CHECK) { hydrating ->
             if (hydrating == "true") web.postDelayed({ tapLater(web, url) }, 500)
             else web.evaluateJavascript(asset(script), null)
@@ -519,6 +532,7 @@ class MainActivity : AppCompatActivity() {
         surface = Surface.WEB
         binding.web.visibility = View.GONE
         binding.webStart.root.visibility = View.GONE
+        binding.webHost.visibility = View.VISIBLE
         for (other in tabs) other.visibility = if (other === web) View.VISIBLE else View.GONE
         tab = web
         showBars()
@@ -539,9 +553,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun front(): WebView? = if (surface == Surface.WEB) tab else binding.web
 
-    private fun shelve(url: String) {
+    /** A website's article goes on the books shelf, and the shelf is shown. */
+    private fun shelve(article: String) {
+        NativeStore.of(this).update("books") { it.put("article-${System.currentTimeMillis()}", JSONObject(article)) }
         showPage(BOOKS)
-        binding.web.evaluateJavascript("window.dispatchEvent(new CustomEvent('fennotra-shelve',{detail:${JSONObject.quote(url)}}))", null)
     }
 
     private fun chrome(surface: Surface) = object : WebChromeClient() {
@@ -561,7 +576,7 @@ class MainActivity : AppCompatActivity() {
             leaveFullscreen()
             fullscreen = view
             fullscreenDone = callback
-            (binding.root as ViewGroup).addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            (window.decorView as ViewGroup).addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
 
         override fun onHideCustomView() = leaveFullscreen()
@@ -574,7 +589,7 @@ class MainActivity : AppCompatActivity() {
     fun leaveFullscreen() {
         val view = fullscreen ?: return
         fullscreen = null
-        (binding.root as ViewGroup).removeView(view)
+        (window.decorView as ViewGroup).removeView(view)
         fullscreenDone?.onCustomViewHidden()
         fullscreenDone = null
     }
@@ -634,6 +649,7 @@ class MainActivity : AppCompatActivity() {
     private fun showWordBar(page: WebView, selected: Boolean) {
         wordPage = if (selected) page else null
         binding.wordbar.visibility = if (selected) View.VISIBLE else View.GONE
+        binding.bottomArea.visibility = if (selected || !reading) View.VISIBLE else View.GONE
         if (selected) PadWordBarUsed(this)(page)
     }
 
@@ -676,7 +692,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun switchTo(to: Source) = when (to) {
-        Source.WEB -> tab?.takeIf { source() != Source.WEB }.let { showStart() }
+        Source.WEB -> tab?.takeIf { surface == Surface.PAGES && Bookmarks.sourceOf(null, it.url.orEmpty()) == Bookmarks.Source.WEB }?.let(::showTab) ?: showStart()
         Source.BOOKS, Source.VIDEOS -> showPage(to.url)
         Source.YOUTUBE, Source.SPOTIFY -> { openTab(to.url); Unit }
     }
@@ -700,6 +716,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun sheet(content: View): BottomSheetDialog {
         val dialog = BottomSheetDialog(this, R.style.ThemeOverlay_Fennotra_BottomSheetDialog)
+        if (black()) content.setBackgroundColor(getColor(R.color.card_black))
         dialog.setContentView(content)
         val dismiss = KeepOverlayDismissDialog(dialog)
         dialog.setOnDismissListener { overlays.remove(dismiss) }
@@ -729,7 +746,7 @@ class MainActivity : AppCompatActivity() {
                 row.root.setOnLongClickListener {
                     Bookmarks.remove(this, lang, mark.url)
                     fill()
-                    removed(mark)
+                    removed(mark, sheet.root, ::fill)
                     true
                 }
             }
@@ -737,10 +754,10 @@ class MainActivity : AppCompatActivity() {
         fill()
     }
 
-    /** Tells of a removed bookmark, with the step that puts it back. */
-    private fun removed(mark: Bookmarks.Mark) {
-        Snackbar.make(binding.root, R.string.bookmark_removed, Snackbar.LENGTH_LONG)
-            .setAction(R.string.undo) { Bookmarks.add(this, lang, mark.title, mark.url, mark.source) }
+    /** Tells of a removed bookmark over [anchor], with the step that puts it back and then runs [after]. */
+    private fun removed(mark: Bookmarks.Mark, anchor: View, after: () -> Unit) {
+        Snackbar.make(anchor, R.string.bookmark_removed, Snackbar.LENGTH_LONG)
+            .setAction(R.string.undo) { Bookmarks.add(this, lang, mark.title, mark.url, mark.source); after() }
             .show()
     }
 
@@ -811,8 +828,10 @@ class MainActivity : AppCompatActivity() {
             rows += MoreRow.Item(getString(if (marked) R.string.bookmark_remove else R.string.bookmark_add)) {
                 if (marked) Bookmarks.remove(this, lang, url)
                 else Bookmarks.add(this, lang, tab?.title.orEmpty(), url, Bookmarks.sourceOf(null, url))
+                    .also { Snackbar.make(binding.root, R.string.bookmarked, Snackbar.LENGTH_SHORT).show() }
             }
             val blocked = Blocklist.blocks(this, host)
+            if (blocked) rows += MoreRow.Heading(getString(R.string.fennotra_off_on, host))
             rows += MoreRow.Item(getString(if (blocked) R.string.run_on else R.string.never_run_on, host)) {
                 val list = Blocklist.of(this)
                 Blocklist.set(this, if (blocked) list.filterNot { Blocklist.blocks(it, host) } else list + host)
@@ -842,8 +861,7 @@ class MainActivity : AppCompatActivity() {
             rows += MoreRow.Item(getString(R.string.readings_all)) { openRoute(READINGS_ROUTE) }
         }
         rows += MoreRow.Divider
-        rows += MoreRow.Heading(getString(R.string.smart_tracking))
-        rows += MoreRow.Item(getString(trackingLabel()), false) {}
+        rows += MoreRow.Choice(getString(R.string.smart_tracking), { getString(trackingLabel()) }, { false }) {}
         rows += MoreRow.Item(getString(R.string.settings_open)) { openRoute(SETTINGS_ROUTE) }
         rows += MoreRow.Item(getString(R.string.scoreboard_open)) { openRoute(SCOREBOARD_ROUTE) }
         rows += MoreRow.Item(getString(R.string.whats_new_open)) { openRoute(WHATS_NEW_ROUTE) }

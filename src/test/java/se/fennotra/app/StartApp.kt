@@ -4,6 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import org.junit.Test
+import se.fennotra.stubs.AnkiDroidProvider
+import se.fennotra.stubs.CloudHosts
+import se.fennotra.stubs.FileHosts
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +19,7 @@ import java.time.Duration
 
 /**
  * The start command (README), not a test: surefire leaves it out unless asked for by name. Starts
- * the app as a launcher does, with the service it asks for, keeps the main looper going until
+ * the app as a launcher does, with the service it asks for and the stand-ins of stubs/, keeps the main looper going until
  * `fennotra.seconds` pass or Enter is pressed, then writes the screen to `fennotra.png`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +29,11 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // The outside hosts' stand-ins (README), reached through the JVM's hosts file.
+        CloudHosts.start()
+        FileHosts.start()
+        FileHosts.fill()
+        AnkiDroidProvider.install()
         val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().visible().get()
         shadowOf(app).nextStartedService?.let { Robolectric.buildService(FennotraService::class.java, it).create().startCommand(0, 1) }
         val until = System.currentTimeMillis() + System.getProperty("fennotra.seconds", "30").toLong() * 1000

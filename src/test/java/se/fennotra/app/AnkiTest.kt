@@ -1,0 +1,48 @@
+package se.fennotra.app
+
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import se.fennotra.stubs.AnkiDroidProvider
+
+/** J29: AnkiConnect-style actions against AnkiDroid's provider (stubs/AnkiDroidProvider), as AnkiChannel hands them on. */
+@RunWith(RobolectricTestRunner::class)
+class AnkiTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun call(action: String, params: String): JSONObject {
+        val answers = LinkedBlockingQueue<JSONObject>()
+        AnkiDroid.submit(app, 1, action, JSONObject(params)) { answers.put(it) }
+        return answers.poll(20, TimeUnit.SECONDS)!!.also { assertTrue(it.toString(), it.getBoolean("ok")) }
+    }
+
+    @Test
+    fun aNoteIsAddedThenFoundAndDescribed() {
+        AnkiDroidProvider.install()
+        val id = call("addNote", """{"note":{"deckName":"Default","modelName":"Basic",
+            "fields":{"Front":"猫","Back":"katt"},"tags":["fennotra","ja"]}}""").getLong("result")
+        assertEquals(JSONArray().put(id).toString(), call("findNotes", """{"query":"deck:Default 猫"}""").getJSONArray("result").toString())
+        assertEquals("[]", call("findNotes", """{"query":"deck:Default hund"}""").getJSONArray("result").toString())
+        val info = call("notesInfo", """{"notes":[$id]}""").getJSONArray("result").getJSONObject(0)
+        assertEquals("Basic", info.getString("modelName"))
+        assertEquals("katt", info.getJSONObject("fields").getJSONObject("Back").getString("value"))
+        assertEquals("""["fennotra","ja"]""", info.getJSONArray("tags").toString())
+        assertEquals(1, info.getJSONArray("cards").length())
+    }
+
+    @Test
+    fun aPagePostIsQueuedForTheHomePage() {
+        val bridge = registeredAppBridge()
+        AnkiDroid.take()
+        assertTrue(bridge.ankiPost("""{"type":"ankiPick","lang":"ja","word":"猫","sentence":{"t":"猫がいる","a":0,"l":1},"extra":1}"""))
+        assertEquals("""[{"type":"ankiPick","lang":"ja","word":"猫","sentence":{"t":"猫がいる","a":0,"l":1}}]""", AnkiDroid.take().toString())
+        assertEquals(false, bridge.ankiPost("""{"type":"other","lang":"ja","word":"猫"}"""))
+    }
+}
