@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Message
 import android.os.SystemClock
+import android.provider.DocumentsContract
 import android.util.Log
 import android.view.Gravity
 import android.view.View
@@ -180,7 +181,12 @@ class MainActivity : AppCompatActivity() {
         val text = pendingSave.also { pendingSave = null }
         if (uri != null && text != null) writeTo(uri, text)
     }
-    private val saveSubs = registerForActivityResult(ActivityResultContracts.CreateDocument("text/vtt")) { uri ->
+    /** The video whose subtitles are being saved: the picker opens beside it. */
+    private var subsOf: Uri? = null
+    private val saveSubs = registerForActivityResult(object : ActivityResultContracts.CreateDocument("text/vtt") {
+        override fun createIntent(context: Context, input: String) =
+            super.createIntent(context, input).apply { subsOf?.let { putExtra(DocumentsContract.EXTRA_INITIAL_URI, it) } }
+    }) { uri ->
         val text = pendingSubs.also { pendingSubs = null }
         if (uri != null && text != null) writeTo(uri, text)
     }
@@ -291,7 +297,7 @@ class MainActivity : AppCompatActivity() {
             onSaveFile = { name, text -> pendingSave = text; runOnUiThread { saveFile.launch(name) }; true },
             onVideoPick = { kind -> runOnUiThread { pickVideo.launch(arrayOf(if (kind == "subtitles") "text/*" else "video/*")) } },
             isVideoPage = { appUrl.startsWith(VIDEOS) },
-            onVideoSaveSubs = { _, name, text -> pendingSubs = text; runOnUiThread { saveSubs.launch(name) } },
+            onVideoSaveSubs = { id, name, text -> pendingSubs = text; subsOf = VideoFiles.uriOf(this, id); runOnUiThread { saveSubs.launch(name) } },
         )
         web.addJavascriptInterface(app, "FennotraApp")
         anki.attach(web)
@@ -318,10 +324,15 @@ class MainActivity : AppCompatActivity() {
         web.webChromeClient = chrome(Surface.PAGES)
     }
 
-    /** Own fonts and picked videos, for any page that asks for them at the app's origin. */
+    /** Own fonts, picked videos and cached data files, for any page that asks for them at the app's origin. */
     private fun served(request: WebResourceRequest): WebResourceResponse? {
         val url = request.url
         if (!url.toString().startsWith(ORIGIN)) return null
+        // The data files typing sits on are served from memory once read.
+        val path = url.path.orEmpty().removePrefix("/")
+        AssetCache.get(this, path)?.let { bytes ->
+            return WebResourceResponse(if (path.endsWith(".json")) "application/json" else "text/plain", "utf-8", bytes.inputStream())
+        }
         val parts = url.pathSegments
         if (parts.size != 2) return null
         return when (parts[0]) {
