@@ -155,7 +155,6 @@ class MainActivity : AppCompatActivity() {
     private lateinit var listening: ListeningPermission
     private lateinit var anki: AnkiChannel
     private val tabs = ArrayList<BrowserWebView>()
-    private val bridges = HashMap<WebView, ReaderBridge>()
     private val redirects = HashMap<WebView, Int>()
     private var tab: BrowserWebView? = null
     private var surface = Surface.PAGES
@@ -481,7 +480,6 @@ class MainActivity : AppCompatActivity() {
         web.settings.setSupportMultipleWindows(true)
         web.settings.javaScriptCanOpenWindowsAutomatically = true
         val bridge = ReaderBridge(this, hooks { web }) { shelved -> runOnUiThread { shelve(shelved) } }
-        bridges[web] = bridge
         web.addJavascriptInterface(bridge, "FennotraReader")
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             for ((script, origins) in SITE_TAPS) WebViewCompat.addDocumentStartJavaScript(web, asset(script), origins)
@@ -553,7 +551,6 @@ class MainActivity : AppCompatActivity() {
     fun closeWebPage() {
         val web = tab ?: return
         tabs.remove(web)
-        bridges.remove(web)
         redirects.remove(web)
         MediaControls.forget(web)
         binding.webHost.removeView(web)
@@ -619,6 +616,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
         when {
+            // A dialog open on the page closes first.
+            dialogOpen -> web.evaluateJavascript("document.querySelector('dialog[open]')?.close()", null)
             appUrl.startsWith(BOOKS) && shelfBack -> web.evaluateJavascript(BOOK_BACK, null)
             appUrl.startsWith(BOOKS) -> web.evaluateJavascript(READER_BACK) { done -> if (done == "\"reader\"") showPage(DASHBOARD) }
             appUrl.startsWith(VIDEOS) -> web.evaluateJavascript(VIDEO_BACK) { done -> if (done != "true") showPage(DASHBOARD) }
@@ -718,7 +717,6 @@ class MainActivity : AppCompatActivity() {
             true
         }
         val dismiss = KeepOverlayDismissPopupMenu(menu)
-        menu.setOnDismissListener { overlays.remove(dismiss) }
         keep(dismiss)
         binding.sourceArrow.rotation = 180f
         menu.setOnDismissListener { overlays.remove(dismiss); binding.sourceArrow.rotation = 0f }

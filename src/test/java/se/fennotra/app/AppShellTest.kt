@@ -34,7 +34,8 @@ class AppShellTest {
 
     @Test
     fun legacyStoreWaitsInStoreWaitThenHandsBack() {
-        // A fresh process whose files hold a legacy store.json.
+        // A fresh process whose files hold a legacy store.json, once the last start's seeding has let the store go.
+        while (Dictionary.status(app, null).optBoolean("seeding")) Thread.sleep(20)
         File(app.filesDir, "store.json").writeText("""{"settings":{"activeLang":"ja"}}""")
         NativeStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val fresh = FennotraApp()
