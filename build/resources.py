@@ -73,17 +73,16 @@ def compiled(res, name):
     return flat
 
 
-def app_ids():
-    """R.java's entries as aapt2 stable ids; style names take dots."""
+def r_ids(path):
+    """An R.java's entries: (type, field name) to id."""
     ids, kind = {}, None
-    for line in open(APP_R, encoding="utf-8"):
+    for line in open(path, encoding="utf-8"):
         m = re.search(r"class (\w+) \{", line)
         if m and m.group(1) != "R":
             kind = m.group(1)
-        m = re.search(r"int (\w+) = (0x[0-9a-f]+);", line)
+        m = re.search(r"int (\w+) ?= ?(0x[0-9a-f]+);", line)
         if m:
-            name = m.group(1).replace("_", ".") if kind == "style" else m.group(1)
-            ids["%s/%s" % (kind, name)] = (m.group(1), m.group(2), kind)
+            ids[(kind, m.group(1))] = m.group(2)
     return ids
 
 
@@ -95,11 +94,12 @@ def main():
     res = os.path.join(MAIN, "res")
     if os.path.isdir(res):
         flats.append(compiled(res, "app"))
-    ids = app_ids()
+    ids = r_ids(APP_R)
     stable = os.path.join(WORK, "stable-ids.txt")
     with open(stable, "w") as f:
-        for key, (_, value, _) in ids.items():
-            f.write("se.fennotra.app:%s = %s\n" % (key, value))
+        for (kind, name), value in ids.items():
+            # Style names take dots: R.style.Theme_Fennotra is style/Theme.Fennotra.
+            f.write("se.fennotra.app:%s/%s = %s\n" % (kind, name.replace("_", ".") if kind == "style" else name, value))
     shutil.rmtree(GEN, ignore_errors=True)
     packages = sorted({p for _, p in libraries} - {"se.fennotra.app"})
     apk = os.path.join(OUT, "resources.ap_")
@@ -117,17 +117,9 @@ def main():
     # The generated app R must agree with R.java, which stays the app's R.
     generated = os.path.join(GEN, "se", "fennotra", "app", "R.java")
     if os.path.isdir(res):
-        got = {}
-        kind = None
-        for line in open(generated, encoding="utf-8"):
-            m = re.search(r"class (\w+) \{", line)
-            if m and m.group(1) != "R":
-                kind = m.group(1)
-            m = re.search(r"int (\w+)=(0x[0-9a-f]+);", line)
-            if m:
-                got[(kind, m.group(1))] = m.group(2)
+        got = r_ids(generated)
         wrong = ["%s.%s %s != %s" % (kind, name, got.get((kind, name)), value)
-                 for name, value, kind in ids.values() if got.get((kind, name)) != value]
+                 for (kind, name), value in ids.items() if got.get((kind, name)) != value]
         if wrong:
             sys.exit("resources differ from R.java:\n  " + "\n  ".join(wrong))
     if os.path.exists(generated):
