@@ -660,6 +660,8 @@ class MainActivity : AppCompatActivity() {
         wordPage = if (selected) page else null
         binding.wordbar.visibility = if (selected) View.VISIBLE else View.GONE
         binding.bottomArea.visibility = if (selected || !reading) View.VISIBLE else View.GONE
+        // YouTube's own bottom bar makes way for the word bar.
+        if (YouTubePage.ORIGINS.any(page.url.orEmpty()::startsWith)) page.evaluateJavascript(YouTubePage.barsScript(selected), null)
         if (selected) PadWordBarUsed(this)(page)
     }
 

@@ -95,6 +95,10 @@ class BrowserTest {
         assertTrue(tab.settings.userAgentString.contains("iPhone"))
         client.onPageFinished(tab, "https://m.youtube.com/")
         assertTrue(shadowOf(tab).lastEvaluatedJavascript.contains("__fennotraYouTube"))
+        // A selected word's bar takes the place of YouTube's own bottom bar.
+        (shadowOf(tab).getJavascriptInterface("FennotraReader") as ReaderBridge).setWordSelected(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(tab).lastEvaluatedJavascript.contains("data-fennotra-bars-hidden', true"))
     }
 
     @Test
