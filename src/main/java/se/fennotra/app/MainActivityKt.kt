@@ -26,6 +26,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
@@ -198,7 +199,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun attachBaseContext(base: Context) = super.attachBaseContext(UiLanguage.wrap(base))
+    // The store is read only once it is ready, so a start during a store move reaches StoreWait at once.
+    override fun attachBaseContext(base: Context) = super.attachBaseContext(if (FennotraApp.ready) UiLanguage.wrap(base) else base)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -384,7 +386,6 @@ class MainActivity : AppCompatActivity() {
         binding.scoreboardButton.setOnClickListener { openRoute(SCOREBOARD_ROUTE) }
         binding.whatsNewButton.setOnClickListener { openRoute(WHATS_NEW_ROUTE) }
         binding.backButton.setOnClickListener { back() }
-        binding.title.setOnClickListener { front()?.scrollTo(0, 0) }
         binding.moreButton.setOnClickListener(View.OnClickListener { ShowMore(this)() })
         binding.sourceButton.setOnClickListener { ShowSources(this)() }
         binding.languageButton.setOnClickListener { ShowLanguagePicker(this)() }
@@ -408,6 +409,25 @@ class MainActivity : AppCompatActivity() {
         binding.languageButton.contentDescription = getString(R.string.language_button)
         binding.languageButton.setImageDrawable(badge(Languages.active(this)))
         binding.address.setText(tab?.url.orEmpty())
+        fitTopBar()
+    }
+
+    /**
+     * Buttons that More's rows or the source chip also offer go, in this order, until the rest of the
+     * top bar leaves the address or title MIN_FIELD_DP.
+     */
+    private fun fitTopBar() {
+        val spare = listOf(binding.segments, binding.whatsNewButton, binding.scoreboardButton, binding.settingsButton)
+        for (button in spare.drop(1)) button.visibility = View.VISIBLE
+        val bar = binding.topbar
+        val free = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        fun room() = resources.displayMetrics.widthPixels - bar.paddingStart - bar.paddingEnd -
+            (0 until bar.childCount).map(bar::getChildAt).filter { it.visibility == View.VISIBLE }.sumOf { child ->
+                val params = child.layoutParams as LinearLayout.LayoutParams
+                val width = if (params.weight > 0) 0 else child.apply { measure(free, free) }.measuredWidth
+                width + params.marginStart + params.marginEnd
+            }
+        for (view in spare) if (room() < dp(MIN_FIELD_DP)) view.visibility = View.GONE
     }
 
     /** The pure-black variant of the dark theme: black behind the pages, and on the sheets. */
@@ -443,7 +463,7 @@ class MainActivity : AppCompatActivity() {
         val start = binding.webStart
         start.root.visibility = View.VISIBLE
         start.startRows.removeAllViews()
-        for (page in Recent.latest(this, lang).filter { it.surface == Surface.WEB.id }) {
+        for (page in Recent.of(this, lang).filter { it.surface == Surface.WEB.id }) {
             start.startRows.addView(link(page.title.ifBlank { page.url }, page.url))
         }
         start.startKept.removeAllViews()
@@ -813,7 +833,7 @@ class MainActivity : AppCompatActivity() {
         popup.setOnItemClickListener { _, view, position, _ ->
             when (val row = moreRowsShown[position]) {
                 is MoreRow.Item -> { popup.dismiss(); row.run() }
-                is MoreRow.Toggle -> (view as MaterialSwitch).let { it.isChecked = !it.isChecked; row.set(it.isChecked) }
+                is MoreRow.Toggle -> (view as MaterialSwitch).let { it.isChecked = !it.isChecked; row.set(it.isChecked); (popup.listView?.adapter as? BaseAdapter)?.notifyDataSetChanged() }
                 is MoreRow.Choice -> if (row.enabled()) { row.run(); (popup.listView?.adapter as? BaseAdapter)?.notifyDataSetChanged() }
                 else -> {}
             }
@@ -908,13 +928,16 @@ class MainActivity : AppCompatActivity() {
         private const val WORDS_ROUTE = "words"
         private const val STATUS_IGNORE = 0
         private const val STATUS_KNOWN = 5
+        /** What the top bar leaves the address, so there is room to type, or the title. */
+        private const val MIN_FIELD_DP = 96
 
         /** A window the page opened has named its address: the catcher goes, and a tab opens it. */
         fun catchWindowTake(caught: Ref.BooleanRef, catcher: WebView, activity: MainActivity, opener: Surface, url: String?) {
             if (caught.element || url.isNullOrEmpty() || url == "about:blank") return
             caught.element = true
             catcher.stopLoading()
-            catcher.post { catcher.destroy() }
+            // The catcher is in no window, so the destroy is posted on one that is.
+            activity.binding.root.post { catcher.destroy() }
             if (opener == Surface.PAGES && url.startsWith(ORIGIN)) activity.showPage(url) else activity.openTab(url)
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,8 +36,11 @@ class AppShellTest {
     @Test
     fun legacyStoreWaitsInStoreWaitThenHandsBack() {
         // A fresh process whose files hold a legacy store.json, once the last start's seeding has let the store go.
+        launch()
         while (Dictionary.status(app, null).optBoolean("seeding")) Thread.sleep(20)
-        File(app.filesDir, "store.json").writeText("""{"settings":{"activeLang":"ja"}}""")
+        // Hundreds of thousands of legacy words, so that the move takes a while.
+        val words = JSONObject().apply { for (i in 0 until 300_000) put("word$i", i % 5) }
+        File(app.filesDir, "store.json").writeText(JSONObject().put("settings", JSONObject().put("activeLang", "ja")).put("words:ja", words).toString())
         NativeStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val fresh = FennotraApp()
         ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", android.content.Context::class.java)
@@ -49,8 +53,11 @@ class AppShellTest {
         val wait = shadowOf(main).nextStartedActivity
         assertEquals(StoreWait::class.java.name, wait.component?.className)
 
+        // The launch did not wait for the move on the main thread: StoreWait shows while it goes on.
         val waiting = Robolectric.buildActivity(StoreWait::class.java, wait).setup()
-        val until = System.currentTimeMillis() + 10_000
+        assertFalse(FennotraApp.ready)
+        assertFalse(waiting.get().isFinishing)
+        val until = System.currentTimeMillis() + 30_000
         while (!FennotraApp.ready && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         assertTrue(FennotraApp.ready)
         assertEquals(MainActivity::class.java.name, shadowOf(waiting.get()).nextStartedActivity.component?.className)

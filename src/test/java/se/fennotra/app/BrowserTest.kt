@@ -1,11 +1,15 @@
 package se.fennotra.app
 
+import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.util.Base64
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -85,6 +89,32 @@ class BrowserTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun aLinkFromAnotherAppOpensATabAndTheStartPageListsTheRecentPages() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/shared")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val reader = app.packageManager.queryIntentActivities(link, 0).single()
+        val opened = Robolectric.buildActivity(MainActivity::class.java, link.setClassName(app, reader.activityInfo.name)).setup().get()
+        assertEquals("https://example.com/shared", shadowOf(opened.binding.webHost.getChildAt(0) as WebView).lastLoadedUrl)
+
+        for (address in listOf("example.com/a", "example.org/b")) type(address).let { shadowOf(it).webViewClient.onPageFinished(it, it.url) }
+        val kept = awaited { Recent.of(app, Languages.active(app).id).count { it.surface == "web" }.takeIf { it >= 2 }?.toString().orEmpty() }
+        main.onBackPressedDispatcher.onBackPressed()
+        main.onBackPressedDispatcher.onBackPressed()
+        assertEquals(kept.toInt(), main.binding.webStart.startRows.childCount)
+    }
+
+    @Test
+    fun aPopUpOpensATabAndItsCatcherIsDestroyed() {
+        val tab = type("example.com/a")
+        val transport = tab.WebViewTransport()
+        assertTrue(shadowOf(tab).webChromeClient.onCreateWindow(tab, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
+        val catcher = transport.webView
+        assertTrue(shadowOf(catcher).webViewClient.shouldOverrideUrlLoading(catcher, get("https://example.com/popup")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(catcher).wasDestroyCalled())
+        assertEquals("https://example.com/popup", shadowOf(main.binding.webHost.getChildAt(1) as WebView).lastLoadedUrl)
     }
 
     @Test

@@ -127,6 +127,7 @@ class SheetsTest {
     @Test
     fun moreToggleWritesTheStoreAndADisabledRowDoesNothing() {
         val main = launch()
+        NativeStore.of(main).set(org.json.JSONObject().put("settings", org.json.JSONObject().put("activeLang", "ja")))
         val tab = open(main, "https://example.com/a")
         main.binding.moreButton.performClick()
         val list = popup()
@@ -135,6 +136,14 @@ class SheetsTest {
         assertTrue(list.isShown)
         tap(list, "Highlight words")
         assertFalse(NativeStore.of(main).get(listOf("settings")).getJSONObject("settings").getBoolean("highlights"))
+        // Readings turned on lights up their scope row while the list stays open.
+        list.setSelection((0 until list.count).first { (list.adapter.getItem(it) as? MainActivity.MoreRow.Toggle)?.text == "Show readings" })
+        idle()
+        fun scope() = (0 until list.childCount).map(list::getChildAt).first { (find(it, TextView::class.java)?.text ?: "") == "Show readings for" }
+        assertEquals(0.38f, scope().alpha)
+        tap(list, "Show readings")
+        assertTrue(Readings.on(main, "ja"))
+        assertEquals(1f, scope().alpha)
     }
 
     @Test
