@@ -1,3 +1,5 @@
+// A stand-in for a translation engine: no model runs in this page, so it answers LocalMt's
+// failure form for any text to translate.
 // The translation engine page, loaded by MtService in its own process.
 // MtService hands each job over as window.__fennotraMtJob(id, json), json being LocalMt's job
 // {texts: [...], from, to}; the page answers once per job through the bridge MtService registers,
