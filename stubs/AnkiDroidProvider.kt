@@ -1,9 +1,10 @@
 // Stands in for the AnkiDroid app's ContentProvider (authority com.ichi2.anki.flashcards) with the
 // URIs and columns AnkiDroid.kt uses: notes, notes/#/cards(/#), cards, models, models/#/templates(/#),
 // decks, schedule, media. It starts as a fresh collection does (the "Basic" note type, the "Default"
-// deck) and keeps what is inserted. Searches take the terms AnkiDroid.kt sends (nid:, cid:, deck:,
-// is:suspended, tag:, field:value, plain words, "-" to negate). [install] registers it under
-// Robolectric as the installed package com.ichi2.anki.
+// deck) and keeps what is inserted, media files in [media], read from the Uri each insert names.
+// Searches take the terms AnkiDroid.kt sends (nid:, cid:, deck:, is:suspended, tag:, field:value,
+// plain words, "-" to negate). [install] registers it under Robolectric as the installed package
+// com.ichi2.anki.
 package se.fennotra.stubs
 
 import android.content.ContentProvider
@@ -13,6 +14,7 @@ import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +31,9 @@ class AnkiDroidProvider : ContentProvider() {
     private val notes = mutableListOf<Note>()
     private val cards = mutableListOf<Card>()
     private var lastId = 1000L
+
+    /** AnkiDroid's collection.media folder: the media files it has taken. */
+    val media get() = File(context!!.filesDir, "AnkiDroid/collection.media").apply { mkdirs() }
 
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = null
@@ -70,7 +75,9 @@ class AnkiDroidProvider : ContentProvider() {
             listOf("media") -> {
                 val from = Uri.parse(v.getAsString("file_uri"))
                 val bytes = context!!.contentResolver.openInputStream(from)!!.use { it.readBytes() }
-                return Uri.withAppendedPath(uri, "${v.getAsString("preferred_name")}_${bytes.size}.${from.lastPathSegment!!.substringAfterLast('.')}")
+                val name = "${v.getAsString("preferred_name")}_${bytes.size}.${from.lastPathSegment!!.substringAfterLast('.')}"
+                File(media, name).writeBytes(bytes)
+                return Uri.withAppendedPath(uri, name)
             }
             else -> throw IllegalArgumentException("uri not supported: $uri")
         }

@@ -1,9 +1,12 @@
 package se.fennotra.app
 
+import android.util.Base64
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +38,16 @@ class AnkiTest {
         assertEquals("katt", info.getJSONObject("fields").getJSONObject("Back").getString("value"))
         assertEquals("""["fennotra","ja"]""", info.getJSONArray("tags").toString())
         assertEquals(1, info.getJSONArray("cards").length())
+    }
+
+    @Test
+    fun aSoundIsStoredInAnkiDroidsMedia() {
+        val anki = AnkiDroidProvider.install()
+        val sound = byteArrayOf(0x49, 0x44, 0x33, 4, 0, 0, 0, 0, 0, 0)
+        val name = call("storeMediaFile", """{"filename":"Hej då!.mp3","data":"${Base64.encodeToString(sound, Base64.NO_WRAP)}"}""")
+            .getString("result")
+        assertTrue(name, name.startsWith("Hej_d__") && name.endsWith(".mp3"))
+        assertArrayEquals(sound, File(anki.media, name).readBytes())
     }
 
     @Test
