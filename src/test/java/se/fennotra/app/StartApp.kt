@@ -6,6 +6,7 @@ import android.os.Looper
 import org.junit.Test
 import se.fennotra.stubs.AnkiDroidProvider
 import se.fennotra.stubs.CloudHosts
+import se.fennotra.stubs.DocumentStorage
 import se.fennotra.stubs.FileHosts
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,7 @@ class StartApp {
         FileHosts.start()
         FileHosts.fill()
         AnkiDroidProvider.install()
+        DocumentStorage.install()
         val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().visible().get()
         shadowOf(app).nextStartedService?.let { Robolectric.buildService(FennotraService::class.java, it).create().startCommand(0, 1) }
         val until = System.currentTimeMillis() + System.getProperty("fennotra.seconds", "30").toLong() * 1000

@@ -5,14 +5,10 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.pm.ProviderInfo
-import android.database.MatrixCursor
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
@@ -20,13 +16,10 @@ import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
-import android.provider.OpenableColumns
 import android.provider.Settings
 import android.webkit.WebResourceRequest
 import androidx.appcompat.app.AlertDialog
 import androidx.webkit.JavaScriptReplyProxy
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -43,9 +36,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import se.fennotra.app.backup.FolderProvider
 import se.fennotra.app.listening.FennotraNotificationListener
 import se.fennotra.stubs.AnkiDroidProvider
+import se.fennotra.stubs.DocumentStorage
 import se.fennotra.stubs.FileHosts
 
 private const val ORIGIN = "https://appassets.androidplatform.net"
@@ -151,34 +144,23 @@ class SystemTest {
         bridgeOf(main).backupPickFolder()
         val asked = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.action)
-        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, Intent().setData(FolderProvider.pick(app, "fennotra-backup.json")))
+        DocumentStorage.install()
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, Intent().setData(DocumentStorage.tree("Backups")))
         assertTrue(JSONObject(bridgeOf(main).backupNow()).getBoolean("ok"))
-        assertTrue(File(app.cacheDir, "picked/Backups/fennotra-backup.json").readText().contains("fennotra-backup"))
-    }
-
-    /** The documents a picker hands over: files in the cache folder, named by the Uri's last segment. */
-    class Picked : ContentProvider() {
-        private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
-        override fun onCreate() = true
-        override fun query(uri: Uri, columns: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
-        override fun getType(uri: Uri) = "video/mp4"
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        assertTrue(DocumentStorage.file("Backups/fennotra-backup.json").readText().contains("fennotra-backup"))
     }
 
     @Test
     fun aPickedVideoIsRegisteredAndServedByRange() {
-        File(app.cacheDir, "clip.mp4").writeBytes(ByteArray(100) { it.toByte() })
-        Robolectric.buildContentProvider(Picked::class.java).create(ProviderInfo().apply { authority = "se.fennotra.test.picked" })
+        val clip = DocumentStorage.document("Movies/clip.mp4")
+        DocumentStorage.file("Movies/clip.mp4").writeBytes(ByteArray(100) { it.toByte() })
+        DocumentStorage.install()
         val main = launch().get()
         main.binding.nav.selectedItemId = R.id.nav_watch
         bridgeOf(main).videoPick("video")
         val asked = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(URI_GRANTS, asked.flags and URI_GRANTS)
-        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.parse("content://se.fennotra.test.picked/clip.mp4")))
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, Intent().setData(clip))
         val videos = NativeStore.of(app).get(listOf("videos")).getJSONObject("videos")
         val id = videos.keys().asSequence().single { videos.getJSONObject(it).getString("name") == "clip.mp4" }
 
@@ -195,8 +177,8 @@ class SystemTest {
         assertEquals(206, served.statusCode)
         assertEquals("video/mp4", served.mimeType)
         assertEquals("bytes 10-19/100", served.responseHeaders["Content-Range"])
-        // Read as WebView reads it; left open, since closing a provider's descriptor needs java.io opened to Robolectric.
-        assertArrayEquals(ByteArray(10) { (10 + it).toByte() }, served.data.readBytes())
+        // Read and closed as WebView reads it.
+        assertArrayEquals(ByteArray(10) { (10 + it).toByte() }, served.data.use { it.readBytes() })
     }
 
     @Test
@@ -206,11 +188,9 @@ class SystemTest {
         assertTrue(bridge.saveFile("words.csv", "猫,katt\n"))
         val asked = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals("words.csv", asked.getStringExtra(Intent.EXTRA_TITLE))
-        val saved = ByteArrayOutputStream()
-        val uri = Uri.parse("content://se.fennotra.test.picked/words.csv")
-        shadowOf(app.contentResolver).registerOutputStream(uri, saved)
-        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
-        assertEquals("猫,katt\n", saved.toString("UTF-8"))
+        DocumentStorage.install()
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, Intent().setData(DocumentStorage.document("Documents/words.csv")))
+        assertEquals("猫,katt\n", DocumentStorage.file("Documents/words.csv").readText())
 
         bridge.openRecent("pages", "$ORIGIN/web/books/books.html")
         assertEquals("$ORIGIN/web/books/books.html", shadowOf(main.binding.web).lastLoadedUrl)

@@ -1,6 +1,5 @@
 package se.fennotra.app.backup
 
-import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,17 +9,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import se.fennotra.app.R
-import se.fennotra.app.appBridgeOf
+import se.fennotra.app.registeredAppBridge
+import se.fennotra.stubs.DocumentStorage
 
-/** J30: backups through AppBridge into the folder MainActivity hands to Backup.setFolder. */
+/** J30: backups through the registered AppBridge into the folder MainActivity hands to Backup.setFolder. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val bridge = appBridgeOf(app)
+    private val bridge = registeredAppBridge()
 
     @Test
     fun withoutAFolderNothingIsWritten() {
-        Backup.forgetFolder(app)
+        bridge.backupForget()
         val answer = JSONObject(bridge.backupNow())
         assertFalse(answer.getBoolean("ok"))
         assertEquals(app.getString(R.string.backup_no_folder), answer.getString("error"))
@@ -28,7 +28,8 @@ class BackupTest {
 
     @Test
     fun aBackupReadsBackPlainAndSealed() {
-        Backup.setFolder(app, FolderProvider.pick(app, "fennotra-backup.json"))
+        DocumentStorage.install()
+        Backup.setFolder(app, DocumentStorage.tree("Backups"))
         bridge.setItems("""{"goals:sv":{"resetHour":4},"backupPassphrase":{"value":""}}""")
         assertTrue(JSONObject(bridge.backupNow()).getBoolean("ok"))
         val plain = JSONObject(bridge.backupRead())
@@ -37,7 +38,7 @@ class BackupTest {
 
         bridge.setItems("""{"backupPassphrase":{"value":"a long passphrase"}}""")
         assertTrue(JSONObject(bridge.backupNow()).getBoolean("sealed"))
-        val file = File(app.cacheDir, "picked/Backups/fennotra-backup.json").readText()
+        val file = DocumentStorage.file("Backups/fennotra-backup.json").readText()
         assertFalse(file.contains("resetHour"))
         val opened = JSONObject(bridge.backupRead())
         assertTrue(opened.getBoolean("sealed"))
