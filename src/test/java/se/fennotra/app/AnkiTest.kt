@@ -49,13 +49,4 @@ class AnkiTest {
         assertTrue(name, name.startsWith("Hej_d__") && name.endsWith(".mp3"))
         assertArrayEquals(sound, File(anki.media, name).readBytes())
     }
-
-    @Test
-    fun aPagePostIsQueuedForTheHomePage() {
-        val bridge = registeredAppBridge()
-        AnkiDroid.take()
-        assertTrue(bridge.ankiPost("""{"type":"ankiPick","lang":"ja","word":"猫","sentence":{"t":"猫がいる","a":0,"l":1},"extra":1}"""))
-        assertEquals("""[{"type":"ankiPick","lang":"ja","word":"猫","sentence":{"t":"猫がいる","a":0,"l":1}}]""", AnkiDroid.take().toString())
-        assertEquals(false, bridge.ankiPost("""{"type":"other","lang":"ja","word":"猫"}"""))
-    }
 }

@@ -9,12 +9,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-/** J31: a book brought in through AppBridge in parts, kept only when its bytes hash to its id. */
+/** J31: a book brought in through the registered AppBridge in parts, kept only when its bytes hash to its id. */
 @RunWith(RobolectricTestRunner::class)
 class BookFileTest {
-    private val bridge = appBridgeOf(RuntimeEnvironment.getApplication())
+    private val bridge = registeredAppBridge()
 
     private fun idOf(bytes: ByteArray) =
         MessageDigest.getInstance("SHA-256").digest(bytes).take(16).joinToString("") { "%02x".format(it) }

@@ -30,7 +30,7 @@ class GoalDayTest {
         val yesterday = day.format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }.time)
 
         val app = RuntimeEnvironment.getApplication()
-        val bridge = appBridgeOf(app, videoPage = true)
+        val bridge = registeredAppBridge(videoPage = true)
         bridge.setItems("""{"goals:sv":{"resetHour":4},"goals:de":{"resetHour":0},"stats:sv":{},"stats:de":{}}""")
         bridge.listenLocalVideo("sv", 60_000L, "a video")
         bridge.listenLocalVideo("de", 60_000L, "a video")

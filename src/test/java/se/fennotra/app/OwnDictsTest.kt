@@ -8,12 +8,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-/** J23: an own dictionary brought in through AppBridge and queried as the pages query it. */
+/** J23: an own dictionary brought in through the registered AppBridge and queried as the pages query it. */
 @RunWith(RobolectricTestRunner::class)
 class OwnDictsTest {
-    private val bridge = appBridgeOf(RuntimeEnvironment.getApplication())
+    private val bridge = registeredAppBridge()
 
     @Test
     fun aDictionaryIsBroughtInListedQueriedAndRemoved() {

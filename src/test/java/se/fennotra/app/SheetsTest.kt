@@ -1,6 +1,7 @@
 package se.fennotra.app
 
 import android.app.UiModeManager
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import se.fennotra.app.databinding.RowLanguageBinding
@@ -104,7 +106,9 @@ class SheetsTest {
         assertEquals("https://example.com/a", sheet.findViewById<TextView>(R.id.rowTitle).text)
     }
 
+    /** Drawn for real, so that a badge shows its language's letters. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun languageChosenReachesTheStoreAndTheBadge() {
         val main = launch()
         NativeStore.of(main).set(org.json.JSONObject("""{"settings":{"activeLanguages":["zh","ja"],"activeLang":"zh"}}"""))
@@ -114,11 +118,13 @@ class SheetsTest {
         val (zh, ja) = (0 until rows.childCount).map { RowLanguageBinding.bind(rows.getChildAt(it)) }
         assertEquals(View.VISIBLE, zh.languageCheck.visibility)
         assertEquals(View.INVISIBLE, ja.languageCheck.visibility)
-        val badge = main.binding.languageButton.drawable
+        val badge = { (main.binding.languageButton.drawable as BitmapDrawable).bitmap }
+        val (zhBadge, jaBadge) = listOf(zh, ja).map { (it.languageBadge.drawable as BitmapDrawable).bitmap }
+        assertTrue(badge().sameAs(zhBadge) && !badge().sameAs(jaBadge))
         ja.root.performClick()
         idle()
         assertEquals("ja", NativeStore.of(main).get(listOf("settings")).getJSONObject("settings").getString("activeLang"))
-        assertTrue(main.binding.languageButton.drawable !== badge)
+        assertTrue(badge().sameAs(jaBadge) && !badge().sameAs(zhBadge))
         main.binding.languageButton.performClick()
         val again = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.languageRows)
         assertEquals(View.VISIBLE, RowLanguageBinding.bind(again.getChildAt(1)).languageCheck.visibility)
