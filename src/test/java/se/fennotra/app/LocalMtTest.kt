@@ -1,7 +1,5 @@
 package se.fennotra.app
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import java.time.Duration
@@ -9,44 +7,55 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 
 /**
- * J26: a job from LocalMt reaches MtService's engine page and the page's answer is collected by
- * LocalMt.result. Robolectric runs no page script, so the test plays the page: it finishes the
- * load and answers through the bridge the service registered, as engine.js does.
+ * J26: a page's job, through the registered AppBridge, reaches the engine page of the MtService
+ * that LocalMt binds (surefire has Robolectric bind services for real), and the engine's answer
+ * comes back to the page. Robolectric runs no page script, so the test plays the engine page: its
+ * load finishes and it answers through the bridge the service registered on it, as engine.js does.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LocalMtTest.EnginePage::class])
 class LocalMtTest {
-    @Test
-    fun aJobReachesTheEngineAndItsAnswerComesBack() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, MtService::class.java)
-        val service = Robolectric.buildService(MtService::class.java, intent).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, MtService::class.java), service.onBind(intent))
+    /** Robolectric's WebView, keeping the engine page when the service loads it. */
+    @Implements(WebView::class)
+    class EnginePage : ShadowWebView() {
+        @Implementation
+        override fun loadUrl(url: String) {
+            super.loadUrl(url)
+            if (url == ENGINE) page = realView as WebView
+        }
+    }
 
-        val job = """{"texts":["hej"],"from":"sv","to":"en"}"""
-        val id = LocalMt.start(app, job, this)
+    companion object {
+        const val ENGINE = "https://appassets.androidplatform.net/web/mt/engine.html"
+        var page: WebView? = null
+    }
+
+    @Test
+    fun aJobReachesTheEngineAndItsAnswerComesBackOnce() {
+        val bridge = registeredAppBridge()
+        val id = bridge.mtStart("""{"texts":["hej"],"from":"sv","to":"en","model":"other"}""")
         // LocalMt keeps a second's gap after an unbind before it binds, counted from uptime 0.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals("", LocalMt.result(id))
+        assertEquals("", bridge.mtResult(id))
 
-        val page = MtService::class.java.getDeclaredField("web").apply { isAccessible = true }.get(service) as WebView
-        val url = "https://appassets.androidplatform.net/web/mt/engine.html"
-        assertEquals(url, shadowOf(page).lastLoadedUrl)
-        shadowOf(page).webViewClient.onPageFinished(page, url)
-        assertEquals("window.__fennotraMtJob(${JSONObject.quote(id)},${JSONObject.quote(job)})", shadowOf(page).lastEvaluatedJavascript)
+        val engine = page!!
+        shadowOf(engine).webViewClient.onPageFinished(engine, ENGINE)
+        // The job as LocalMt rebuilt it: its known fields only.
+        val job = """{"texts":["hej"],"from":"sv","to":"en"}"""
+        assertEquals("window.__fennotraMtJob(${JSONObject.quote(id)},${JSONObject.quote(job)})", shadowOf(engine).lastEvaluatedJavascript)
 
-        // engine.js's answer while no model is loaded.
-        val answer = """{"ok":false,"code":"other","error":"no translation model is loaded for sv to en"}"""
-        val bridge = shadowOf(page).getJavascriptInterface("FennotraMt")
-        bridge.javaClass.getMethod("answer", String::class.java, String::class.java).invoke(bridge, id, answer)
+        val answer = """{"ok":true,"texts":["hi"]}"""
+        (shadowOf(engine).getJavascriptInterface("FennotraMt") as MtService.Answers).answer(id, answer)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(answer, LocalMt.result(id))
-        LocalMt.stop()
-        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(answer, bridge.mtResult(id))
+        assertEquals("", bridge.mtResult(id))
     }
 }

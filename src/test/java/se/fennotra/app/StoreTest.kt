@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** J14: the store over SQLite, and the move of a legacy store.json. */
+/** J14: the store over SQLite, its guarded writes through the registered AppBridge, and the move of a legacy store.json. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
     private val dir = File(RuntimeEnvironment.getApplication().filesDir, "t").apply { mkdirs() }
@@ -25,6 +25,20 @@ class StoreTest {
         val again = store().get(null)
         assertEquals("ja", again.getJSONObject("settings").getString("activeLang"))
         assertFalse(again.has("books"))
+    }
+
+    @Test
+    fun aGuardedWriteCommitsOnlyOnTheRevisionItRead() {
+        val bridge = registeredAppBridge()
+        bridge.setItems("""{"books":{"b1":1}}""")
+        val stale = JSONObject(bridge.getItemsGuarded("""["books"]""")).getString("revision")
+        // Another page writes between this page's read and its write: the write is refused.
+        bridge.setItems("""{"books":{"b1":2}}""")
+        assertEquals(-2L, bridge.setItemsIfUnchanged(stale, """{"books":{"b1":3}}"""))
+        val read = JSONObject(bridge.getItemsGuarded("""["books"]"""))
+        assertEquals(2, read.getJSONObject("items").getJSONObject("books").getInt("b1"))
+        assertTrue(bridge.setItemsIfUnchanged(read.getString("revision"), """{"books":{"b1":3}}""") > 0)
+        assertEquals(3, JSONObject(bridge.getItems("""["books"]""")).getJSONObject("books").getInt("b1"))
     }
 
     @Test
