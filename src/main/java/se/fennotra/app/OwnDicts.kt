@@ -158,8 +158,8 @@ object OwnDicts {
                 if (hits.length() >= MAX_HITS) break
                 database.rawQuery(
                     "SELECT t, s, r FROM entries WHERE dict = ? AND t = ?" +
-                    " UNION ALL SELECT t, s, r FROM entries WHERE dict = ? AND s = ? AND t != ? LIMIT ${MAX_HITS - hits.length()}",
-                    arrayOf(id, w, id, w, w)
+                    " UNION ALL SELECT t, s, r FROM entries WHERE dict = ? AND s = ? AND t != ? LIMIT ?",
+                    arrayOf(id, w, id, w, w, (MAX_HITS - hits.length()).toString())
                 ).use { c ->
                     while (c.moveToNext()) hits.put(JSONObject().put("id", id).put("t", c.getString(0)).put("s", c.getString(1)).put("raw", c.getString(2)))
                 }
