@@ -46,6 +46,11 @@ class BrowserTest {
     private fun type(address: String): BrowserWebView {
         main.binding.address.setText(address)
         main.binding.address.onEditorAction(EditorInfo.IME_ACTION_GO)
+        return front()
+    }
+
+    /** The tab in front. */
+    private fun front(): BrowserWebView {
         return (0 until main.binding.webHost.childCount).map { main.binding.webHost.getChildAt(it) }
             .filterIsInstance<BrowserWebView>().single { it.visibility == View.VISIBLE }
     }
@@ -98,11 +103,14 @@ class BrowserTest {
         val opened = Robolectric.buildActivity(MainActivity::class.java, link.setClassName(app, reader.activityInfo.name)).setup().get()
         assertEquals("https://example.com/shared", shadowOf(opened.binding.webHost.getChildAt(0) as WebView).lastLoadedUrl)
 
-        for (address in listOf("example.com/a", "example.org/b")) type(address).let { shadowOf(it).webViewClient.onPageFinished(it, it.url) }
-        val kept = awaited { Recent.of(app, Languages.active(app).id).count { it.surface == "web" }.takeIf { it >= 2 }?.toString().orEmpty() }
+        val typed = listOf("example.com/a", "example.org/b").map { type(it).apply { shadowOf(this).webViewClient.onPageFinished(this, url) }.url.orEmpty() }
+        // Recent writes on its own thread, into the one store that earlier tests also wrote.
+        awaited { "kept".takeIf { Recent.of(app, Languages.active(app).id).map { it.url }.containsAll(typed) }.orEmpty() }
         main.onBackPressedDispatcher.onBackPressed()
         main.onBackPressedDispatcher.onBackPressed()
-        assertEquals(kept.toInt(), main.binding.webStart.startRows.childCount)
+        val rows = main.binding.webStart.startRows
+        val listed = (0 until rows.childCount).map { rows.getChildAt(it).performClick(); shadowOf(front()).lastLoadedUrl }
+        assertTrue(listed.toString(), listed.containsAll(typed))
     }
 
     @Test
