@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import se.fennotra.app.listening.FennotraNotificationListener
+import se.fennotra.app.sync.SettingsSync
 import se.fennotra.stubs.AnkiDroidProvider
 import se.fennotra.stubs.DocumentStorage
 import se.fennotra.stubs.FileHosts
@@ -140,6 +141,8 @@ class SystemTest {
 
     @Test
     fun aFolderPickedThroughTheActivityTakesTheBackup() {
+        // Without a passphrase that an earlier test left in the store, so that the file is plain.
+        NativeStore.of(app).remove(listOf(SettingsSync.PASSPHRASE_KEY))
         val main = launch().get()
         bridgeOf(main).backupPickFolder()
         val asked = shadowOf(main).nextStartedActivityForResult.intent
