@@ -39,6 +39,8 @@ internal fun memberTexts(json: String, parsed: JSONObject?): Map<String, String>
         when (json[i]) {
             ',' -> i = skipSpace(json, i + 1)
             '}' -> {
+                // Only white space may follow the closing brace.
+                if (skipSpace(json, i + 1) < json.length) return null
                 if (parsed != null) {
                     // An equal count plus every key present means the two key sets are identical.
                     if (members.size != parsed.length()) return null

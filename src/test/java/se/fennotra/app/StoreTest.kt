@@ -3,6 +3,7 @@ package se.fennotra.app
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,13 @@ class StoreTest {
         val again = store().get(null)
         assertEquals("ja", again.getJSONObject("settings").getString("activeLang"))
         assertFalse(again.has("books"))
+    }
+
+    @Test
+    fun memberTextsAreReadOnlyFromExactlyOneObject() {
+        assertEquals(mapOf("a" to "[1, 2]"), memberTexts("""{"a":[1, 2]} """, null))
+        assertNull(memberTexts("""{"a":1} x""", null))
+        assertNull(memberTexts("""{"a":1}{"b":2}""", JSONObject("""{"a":1}""")))
     }
 
     @Test
