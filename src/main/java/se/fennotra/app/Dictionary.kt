@@ -85,7 +85,10 @@ object Dictionary {
         path.parentFile?.mkdirs()
         val database = SQLiteDatabase.openDatabase(
             path.path, null,
-            SQLiteDatabase.OPEN_READWRITE or SQLiteDatabase.CREATE_IF_NECESSARY or SQLiteDatabase.NO_LOCALIZED_COLLATORS
+            SQLiteDatabase.OPEN_READWRITE or SQLiteDatabase.CREATE_IF_NECESSARY or SQLiteDatabase.NO_LOCALIZED_COLLATORS or
+                // Write-ahead logging lets status() count on another connection while a seed's
+                // transaction is open.
+                SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING
         )
         for (l in LANGS) {
             database.execSQL(
