@@ -136,7 +136,8 @@ object LocalMt {
 
         override fun onBindingDied(name: ComponentName) = lost("the translation engine stopped")
 
-        override fun onNullBinding(name: ComponentName) = lost("the translation engine would not start")
+        // An engine that gives no binding never will: every job fails instead of rebinding.
+        override fun onNullBinding(name: ComponentName) = end("the translation engine would not start")
     }
 
     /** Answers from the engine, matched to the sent jobs by id. */

@@ -1,5 +1,7 @@
 package se.fennotra.app
 
+import android.content.ComponentName
+import android.content.ServiceConnection
 import android.os.Looper
 import android.webkit.WebView
 import java.time.Duration
@@ -8,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -42,8 +45,9 @@ class LocalMtTest {
     fun aJobReachesTheEngineAndItsAnswerComesBackOnce() {
         val bridge = registeredAppBridge()
         val id = bridge.mtStart("""{"texts":["hej"],"from":"sv","to":"en","model":"other"}""")
-        // LocalMt keeps a second's gap after an unbind before it binds, counted from uptime 0.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // LocalMt keeps a second's gap after an unbind before it binds. The clock starts again with
+        // each case, so the other case's unbind, at one second, holds it back until two.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals("", bridge.mtResult(id))
 
         val engine = page!!
@@ -57,5 +61,19 @@ class LocalMtTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(answer, bridge.mtResult(id))
         assertEquals("", bridge.mtResult(id))
+    }
+
+    @Test
+    fun aJobWaitingWhenTheEngineGivesNoBindingIsAnswered() {
+        val bridge = registeredAppBridge()
+        // No engine is left bound from another case, and the restart gap has passed.
+        LocalMt.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val id = bridge.mtStart("""{"texts":["hej"],"from":"sv","to":"en"}""")
+        // The job is queued and the engine bound; then the system finds that the engine gives no binding.
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        val connection = LocalMt::class.java.getDeclaredField("connection").apply { isAccessible = true }.get(null) as ServiceConnection
+        connection.onNullBinding(ComponentName(RuntimeEnvironment.getApplication(), MtService::class.java))
+        assertEquals("the translation engine would not start", JSONObject(bridge.mtResult(id)).getString("error"))
     }
 }
