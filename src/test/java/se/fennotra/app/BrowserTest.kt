@@ -25,7 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 /** The browser from the launcher: J3 tabs, J13 YouTube, J15 the website store, J27 own fonts. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +96,24 @@ class BrowserTest {
             assertEquals(View.VISIBLE, main.binding.webStart.root.visibility)
         } finally {
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun aPageAnsweredWithoutAReasonPhraseStillComesThroughTheProxy() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { origin ->
+            thread {
+                origin.accept().use { s ->
+                    val head = s.getInputStream().bufferedReader()
+                    while (head.readLine().orEmpty().isNotEmpty()) Unit
+                    s.getOutputStream().write("HTTP/1.1 200\r\nContent-Type: text/html\r\nContent-Length: 13\r\n\r\n<p>plain</p>\n".toByteArray())
+                }
+            }
+            // By name: an earlier case may have put 127.0.0.1 on the blocklist.
+            val url = "http://localhost:${origin.localPort}/"
+            val tab = type(url)
+            val page = shadowOf(tab).webViewClient.shouldInterceptRequest(tab, get(url))
+            assertEquals("<p>plain</p>\n", page?.data?.bufferedReader()?.readText())
         }
     }
 
