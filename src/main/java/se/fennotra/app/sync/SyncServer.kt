@@ -32,11 +32,14 @@ import se.fennotra.app.FennotraService
  */
 class SyncServer(private val context: Context, private val port: Int = DEFAULT_PORT) {
 
-    // Parsing, disk I/O and answering happen here, never on the serve loop.
-    private val workers: ExecutorService = Executors.newFixedThreadPool(4)
+    // Parsing, disk I/O and answering happen here, never on the serve loop. Stop shuts it down,
+    // so start makes it anew.
+    private var workers: ExecutorService = Executors.newFixedThreadPool(4)
 
     // One daemon thread per held wait. There are never more than [MAX_WAITS] of them.
-    private val waits: ExecutorService = Executors.newCachedThreadPool { r ->
+    private var waits: ExecutorService = newWaits()
+
+    private fun newWaits(): ExecutorService = Executors.newCachedThreadPool { r ->
         Thread(r, "fennotra-wait").apply { isDaemon = true }
     }
 
@@ -71,6 +74,7 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
     fun start() {
         if (running) return
         running = true
+        if (workers.isShutdown) { workers = Executors.newFixedThreadPool(4); waits = newWaits() }
         Thread(::serve, "fennotra-sync").apply { isDaemon = true }.start()
     }
 

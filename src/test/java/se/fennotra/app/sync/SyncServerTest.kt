@@ -25,9 +25,31 @@ class SyncServerTest {
         c.requestMethod = method
         c.setRequestProperty("x-pharos-key", key)
         if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
+        c.readTimeout = 10_000
         val status = c.responseCode
         val text = (if (status < 400) c.inputStream else c.errorStream)?.use { it.readBytes().decodeToString() } ?: ""
         return status to text
+    }
+
+    private fun waitFor(port: Int, open: Boolean) {
+        for (i in 0 until 100) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess == open) break; Thread.sleep(50) }
+    }
+
+    @Test
+    fun aServerStartedAgainAfterStopAnswers() {
+        val server = SyncServer(app, 8790)
+        server.start()
+        waitFor(8790, open = true)
+        server.stop()
+        waitFor(8790, open = false)
+        Thread.sleep(200)
+        server.start()
+        try {
+            waitFor(8790, open = true)
+            assertEquals(401, call(8790, "GET", "/ping", "NOTTHEKEY9").first)
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
@@ -45,7 +67,7 @@ class SyncServerTest {
             val port = info.getInt("port")
             val key = info.getString("key")
             // The serve loop binds on its own thread.
-            for (i in 0 until 100) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break; Thread.sleep(50) }
+            waitFor(port, open = true)
             assertEquals(401, call(port, "GET", "/ping", "NOTTHEKEY9").first)
             val (status, ping) = call(port, "GET", "/ping", key)
             assertEquals(200, status)
