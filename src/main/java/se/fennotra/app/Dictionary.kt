@@ -263,16 +263,19 @@ object Dictionary {
                 }
                 // forEachLine closes each reader when it finishes. Sources open lazily, one at a
                 // time, in list order.
-                for (open in sources) open().forEachLine { line ->
-                    if (line.isEmpty()) return@forEachLine
-                    // With limit 3, any further tabs stay inside r. An empty s is allowed, but
-                    // lines without a t or an r are skipped.
-                    val parts = line.split('\t', limit = 3)
-                    if (parts.size != 3 || parts[0].isEmpty() || parts[2].isEmpty()) return@forEachLine
-                    ins.bindString(1, parts[0]); ins.bindString(2, parts[1]); ins.bindString(3, parts[2])
-                    ins.executeInsert()
-                    rowCount++
-                    seeded = rowCount
+                // The statement is closed after the last source, or when one fails.
+                ins.use {
+                    for (open in sources) open().forEachLine { line ->
+                        if (line.isEmpty()) return@forEachLine
+                        // With limit 3, any further tabs stay inside r. An empty s is allowed, but
+                        // lines without a t or an r are skipped.
+                        val parts = line.split('\t', limit = 3)
+                        if (parts.size != 3 || parts[0].isEmpty() || parts[2].isEmpty()) return@forEachLine
+                        ins.bindString(1, parts[0]); ins.bindString(2, parts[1]); ins.bindString(3, parts[2])
+                        ins.executeInsert()
+                        rowCount++
+                        seeded = rowCount
+                    }
                 }
                 database.setTransactionSuccessful()
             } finally {

@@ -1,5 +1,6 @@
 package se.fennotra.app
 
+import java.math.BigDecimal
 import kotlin.math.abs
 import kotlin.math.floor
 import org.json.JSONObject
@@ -285,7 +286,8 @@ object Drawers {
      *   - null / JSONObject.NULL      -> "null"
      *   - String                      -> quoted, see [jsString]
      *   - Boolean                     -> "true"/"false"
-     *   - Number                      -> "1" for 1.0 below 1e21; NaN/Inf -> "null"
+     *   - Number                      -> "1" for 1.0 below 1e21; plain decimals from 1e-6 up
+     *                                    to 1e21, else "1.5e-7", "1e+21"; NaN/Inf -> "null"
      *   - anything else (nested)      -> toString()
      */
     fun jsJson(v: Any?): String = when (v) {
@@ -298,7 +300,13 @@ object Drawers {
                 d.isNaN() || d.isInfinite() -> "null"
                 // 3.0 gives "3" and -0.0 gives "0", both as in JS.
                 d == floor(d) && abs(d) < 1e21 -> d.toLong().toString()
-                else -> d.toString() // Kotlin prints 1e21 as "1.0E21", JS as "1e+21"
+                else -> BigDecimal(d.toString()).stripTrailingZeros().let { b ->
+                    val digits = b.unscaledValue().abs().toString()
+                    val exponent = digits.length - 1 - b.scale()
+                    if (exponent in -6..20) b.toPlainString()
+                    else (if (d < 0) "-" else "") + digits.take(1) + (if (digits.length > 1) "." + digits.drop(1) else "") +
+                        "e" + (if (exponent > 0) "+" else "") + exponent
+                }
             }
         }
         else -> v.toString()

@@ -99,8 +99,9 @@ class FennotraService : Service() {
             // Drops both the pending tick and any pending woken reading.
             handler.removeCallbacksAndMessages(null)
             unwatchSessions()
-            // Settle the open span so its minutes bank before the loop stops.
-            settle()
+            // Settle the open span so its minutes bank before the loop stops, on the loop's thread
+            // after any pass that is running.
+            handler.post { settle() }
         }
 
         paint(track, sync)

@@ -61,19 +61,18 @@ object Speech {
     // narration.
     fun narrationWord(id: String): Int = narrationWord[id] ?: -1
 
-    // The engine may still be starting: park one callback until it is, starting
+    // The engine may still be starting: park callbacks until it is, starting
     // the engine if nothing has yet.
     private fun whenReady(context: Context, act: (TextToSpeech) -> Unit) {
         val tts = engine
         when {
             tts == null -> {
-                // Only one callback is parked, so a later call made before the engine is ready
-                // replaces an earlier one.
                 pending = act
                 // The application context is used so the kept engine holds no activity.
                 start(context.applicationContext)
             }
-            !ready -> pending = act
+            // Calls made while the engine starts are parked in turn and run in order.
+            !ready -> pending = pending?.let { parked -> { t: TextToSpeech -> parked(t); act(t) } } ?: act
             else -> act(tts)
         }
     }

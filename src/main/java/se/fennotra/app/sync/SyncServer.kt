@@ -690,9 +690,9 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
         extra.forEach { (k, v) -> head.append("$k: $v\r\n") }
         cors(head)
         head.append("\r\n")
-        out.write(head.toString().toByteArray(StandardCharsets.US_ASCII))
         // The book stream is closed even if writing to the client fails.
         body.use { ins ->
+            out.write(head.toString().toByteArray(StandardCharsets.US_ASCII))
             val buffer = ByteArray(COPY_BUFFER)
             var left = length
             while (left > 0) {
