@@ -66,7 +66,9 @@ class LocalMtTest {
     @Test
     fun aJobWaitingWhenTheEngineGivesNoBindingIsAnswered() {
         val bridge = registeredAppBridge()
-        // No engine is left bound from another case, and the restart gap has passed.
+        // No engine is left bound from another case, and the restart gap has passed. As on a
+        // device, unbinding calls no onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
         LocalMt.stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val id = bridge.mtStart("""{"texts":["hej"],"from":"sv","to":"en"}""")
