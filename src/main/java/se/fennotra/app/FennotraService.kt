@@ -99,9 +99,8 @@ class FennotraService : Service() {
             // Drops both the pending tick and any pending woken reading.
             handler.removeCallbacksAndMessages(null)
             unwatchSessions()
-            // Settle the open span so its minutes bank before the loop stops, on the loop's thread
-            // after any pass that is running.
-            handler.post { settle() }
+            // Settle the open span so its minutes bank before the loop stops.
+            settle()
         }
 
         paint(track, sync)
@@ -135,7 +134,9 @@ class FennotraService : Service() {
     }
 
     /** Closes the open accrual, remembers and banks its minutes, and resets the
-     *  listening state — the teardown path, where no reading is fetched. */
+     *  listening state — the teardown path, where no reading is fetched. It runs on the main
+     *  thread, so it takes turns with the loop's passes on the service's lock. */
+    @Synchronized
     private fun settle() {
         val previous = hymn.key
         val previousVerdict = hymnVerdict
@@ -215,6 +216,7 @@ class FennotraService : Service() {
      * accrual ([Listening.accrue]), remember what was heard and bank the minutes
      * of a span that closed.
      */
+    @Synchronized
     private fun sample() {
         watchSessions()
         val r = read()
@@ -255,6 +257,7 @@ class FennotraService : Service() {
      * It may open a span from a controller reading with a position while the loop
      * is ticking, but never closes or banks one.
      */
+    @Synchronized
     private fun observe() {
         // While a span is open and no UI listens, the next tick carries the state, so the extra
         // read is skipped.
