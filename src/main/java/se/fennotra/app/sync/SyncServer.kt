@@ -34,7 +34,9 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
 
     // Parsing, disk I/O and answering happen here, never on the serve loop. Stop shuts it down,
     // so start makes it anew.
-    private var workers: ExecutorService = Executors.newFixedThreadPool(4)
+    private var workers: ExecutorService = newWorkers()
+
+    private fun newWorkers(): ExecutorService = Executors.newFixedThreadPool(4)
 
     // One daemon thread per held wait. There are never more than [MAX_WAITS] of them.
     private var waits: ExecutorService = newWaits()
@@ -74,7 +76,7 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
     fun start() {
         if (running) return
         running = true
-        if (workers.isShutdown) { workers = Executors.newFixedThreadPool(4); waits = newWaits() }
+        if (workers.isShutdown) { workers = newWorkers(); waits = newWaits() }
         Thread(::serve, "fennotra-sync").apply { isDaemon = true }.start()
     }
 
