@@ -413,8 +413,8 @@ object Listening {
         // or Thai characters.
         if (anotherAlphabetOutweighs(text)) return null
         // Kana is checked before hanzi, so a Japanese title mixing kanji and kana gives "ja".
-        if (text.any { it.code in 0x3040..0x30FF }) return "ja"     // hiragana/katakana
-        if (text.any { it.code in 0xAC00..0xD7AF || it.code in 0x1100..0x11FF }) return "ko"   // Hangul syllables/jamo
+        if (text.any { isKana(it) }) return "ja"     // hiragana/katakana
+        if (text.any { isHangul(it) }) return "ko"   // Hangul syllables/jamo
         if (text.any { it.code in 0x0E01..0x0E5B }) return "th"     // Thai
         if (isChineseText(text)) return "zh"
         // Any single hanzi gives "zh", even below the 30% share isChineseText needs.
