@@ -3,7 +3,6 @@ package se.fennotra.app.sync
 import android.content.Context
 import android.util.Log
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.security.MessageDigest
@@ -83,7 +82,7 @@ object BookFiles {
      * Open a streaming reader at [from] bytes in. Null if the book isn't here or [from] is out of
      * range. The stream skips the prefix without reading it into memory.
      */
-    fun open(context: Context, id: String?, from: Long): java.io.InputStream? {
+    fun open(context: Context, id: String?, from: Long): InputStream? {
         val f = file(context, id)?.takeIf { it.isFile } ?: return null
         // from == length is allowed and gives a stream at end of file that reads nothing.
         if (from < 0 || from > f.length()) return null
@@ -105,7 +104,7 @@ object BookFiles {
 
     /** Next chunk, strictly contiguous (offset must equal the bytes held, else -1).
      *  Returns the new length. */
-    fun appendPart(context: Context, id: String?, from: Long, input: java.io.InputStream, length: Long): Long = synchronized(lock) {
+    fun appendPart(context: Context, id: String?, from: Long, input: InputStream, length: Long): Long = synchronized(lock) {
         val part = file(context, id)?.let { File(it.parentFile, "$id.part") } ?: return -1L
         val have = if (part.isFile) part.length() else 0L
         // Only contiguous writes are accepted. Example: with 1000 bytes held, from=1200 returns -1
@@ -151,7 +150,7 @@ object BookFiles {
     }
 
     private fun hashOf(f: File): String {
-        val md = java.security.MessageDigest.getInstance("SHA-256")
+        val md = MessageDigest.getInstance("SHA-256")
         f.inputStream().use {
             val buf = ByteArray(65536)
             while (true) { val n = it.read(buf); if (n < 0) break; md.update(buf, 0, n) }
@@ -187,7 +186,7 @@ object BookFiles {
      * Returns how many files went.
      */
     fun prune(context: Context): Int {
-        val books = se.fennotra.app.NativeStore.of(context).get(listOf("books"))
+        val books = NativeStore.of(context).get(listOf("books"))
             .optJSONObject("books") ?: return 0 // readback failed: don't delete blindly
         val now = System.currentTimeMillis()
         var freed = 0
