@@ -62,7 +62,7 @@ object Snapshot {
     private fun isOurs(key: String): Boolean = key.startsWith("stats:") || key == "listenRecent"
 
     /** Everything syncable for a language: [baseKeysFor] plus the keys of `lang`'s [n] drawers. */
-    private fun keysFor(lang: String, n: Int = 64): List<String> =
+    private fun keysFor(lang: String, n: Int = Drawers.DRAWERS): List<String> =
         baseKeysFor(lang) + Drawers.drawerKeys(lang, n)
 
     private fun baseKeysFor(lang: String): List<String> = listOf(
@@ -310,36 +310,36 @@ object Snapshot {
         val direct = JSONObject()
         val wholeDrawers = mutableMapOf<String, MutableMap<String, JSONObject>>()
         allowed.keys().forEach { key ->
-            val wire = Drawers.parseLegacyKey(key)
-            if (wire == null) direct.put(key, allowed.get(key))
-            else wholeDrawers.getOrPut(wire.first) { mutableMapOf() }[wire.second] =
+            val legacy = Drawers.parseLegacyKey(key)
+            if (legacy == null) direct.put(key, allowed.get(key))
+            else wholeDrawers.getOrPut(legacy.first) { mutableMapOf() }[legacy.second] =
                 allowed.optJSONObject(key) ?: JSONObject()
         }
         val patchedDrawers = mutableMapOf<String, MutableMap<String, MapPatch>>()
         val wholePatches = mutableMapOf<String, MapPatch>()
         for ((key, change) in patch) {
-            val wire = Drawers.parseLegacyKey(key)
-            if (wire == null) wholePatches[key] = change
-            else patchedDrawers.getOrPut(wire.first) { mutableMapOf() }[wire.second] = change
+            val legacy = Drawers.parseLegacyKey(key)
+            if (legacy == null) wholePatches[key] = change
+            else patchedDrawers.getOrPut(legacy.first) { mutableMapOf() }[legacy.second] = change
         }
         val clearances = mutableListOf<String>()
         // Each language is handled once even when it has both whole drawers and patches.
-        for (wire in wholeDrawers.keys + patchedDrawers.keys) {
-            val drawerCount = drawerCount(store, wire)
+        for (drawerLang in wholeDrawers.keys + patchedDrawers.keys) {
+            val drawerCount = drawerCount(store, drawerLang)
             // Both the sharded and the legacy keys are read so replaceWrites sees every form the
             // drawer is held in.
-            val before = store.get(Drawers.drawerKeys(wire, drawerCount) + Drawers.legacyKeys(wire))
+            val before = store.get(Drawers.drawerKeys(drawerLang, drawerCount) + Drawers.legacyKeys(drawerLang))
             val (writes, clears) = Drawers.replaceWrites(
                 before,
-                wire,
-                wholeDrawers[wire].orEmpty(),
+                drawerLang,
+                wholeDrawers[drawerLang].orEmpty(),
             )
             clearances.addAll(clears)
-            val patchedWrites = patchedDrawers[wire]
+            val patchedWrites = patchedDrawers[drawerLang]
             if (patchedWrites != null)
                 // Edits the pending writes in place, on top of any whole-drawer replacement for
                 // this language.
-                patchDrawers(before, writes, wire, drawerCount, patchedWrites)
+                patchDrawers(before, writes, drawerLang, drawerCount, patchedWrites)
             writes.keys().forEach { direct.put(it, writes.get(it)) }
         }
         // Clearances are removed before the writes, both inside the same lock.
@@ -364,14 +364,14 @@ object Snapshot {
         n: Int,
         lists: Map<String, MapPatch>,
     ) {
-        for ((prefixName, mapPatch) in lists) {
+        for ((list, mapPatch) in lists) {
             val (set, del) = mapPatch
             // One copy per shard, shared by every word that lands in it, so each shard is written
             // once.
             val touched = LinkedHashMap<String, JSONObject>()
             // The shard [word] falls in, copied on first touch.
             fun into(word: String): JSONObject {
-                val key = Drawers.drawerKey(lang, prefixName, Drawers.drawerOf(word, n))
+                val key = Drawers.drawerKey(lang, list, Drawers.drawerOf(word, n))
                 return touched.getOrPut(key) {
                     // Pending writes win over the stored shard, so a patch builds on a
                     // whole-drawer replacement made in the same apply.
