@@ -173,7 +173,7 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
         if (slowedDown(address)) { respond(output, 429, JSONObject().put("error", "slow down")); return }
 
         // Wrong keys count against the connection's address.
-        val code = Snapshot.codeGeneration
+        val generation = Snapshot.codeGeneration
         if (headers["x-pharos-key"] != Snapshot.pairingKey(context)) {
             wrongCode(address)
             // The check runs again after this attempt is recorded, so the attempt that crosses the
@@ -204,11 +204,11 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
                 200,
                 JSONObject()
                     .put("product", "Fennotra")
-                    .put("protocol", 1)
+                    .put("protocol", Snapshot.PROTOCOL)
                     .put("device", Snapshot.deviceId(context))
                     .put("name", deviceName(context))
                     .put("version", NativeStore.of(context).changes)
-                    .put("patches", 2)
+                    .put("patches", Snapshot.PATCHES)
                     .put("paired", paired(context))
                     .put("live", liveCount()),
             )
@@ -221,7 +221,7 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
                 // The timeout is clamped to 1–25 s. For example, timeout=60000 holds for 25000 ms,
                 // timeout=10 holds for 1000 ms, and a missing value holds for 20000 ms.
                 val timeout = (query["timeout"]?.toLongOrNull() ?: WAIT_DEFAULT_MS).coerceIn(WAIT_MIN_MS, WAIT_MAX_MS)
-                hold(output, handoff, code, device, since, timeout)
+                hold(output, handoff, generation, device, since, timeout)
             }
 
             // Read version and answer under one [NativeStore] lock.
@@ -369,7 +369,7 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
      * wait is replaced, the pairing code changes, the server stops, or time
      * runs out.
      */
-    private fun hold(out: OutputStream, handoff: Handoff, code: Long, device: String, since: Long, timeoutMs: Long) {
+    private fun hold(out: OutputStream, handoff: Handoff, generation: Long, device: String, since: Long, timeoutMs: Long) {
         val store = NativeStore.of(context)
         val deviceId = Snapshot.deviceId(context)
         fun answer(version: Long, changed: Boolean) = respond(
@@ -379,7 +379,7 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
 
         // Already behind: answer at once.
         if (store.changes != since) {
-            answered(device, code)
+            answered(device, generation)
             answer(store.changes, true)
             return
         }
@@ -389,7 +389,7 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
             // A computer that already holds a wait may replace it even at the cap. Only new
             // computers past MAX_WAITS (16) are answered at once with changed=false.
             if (waiting.size >= MAX_WAITS && !waiting.containsKey(device)) {
-                answered(device, code)
+                answered(device, generation)
                 answer(store.changes, false)
                 return
             }
@@ -403,7 +403,7 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
         }
         // Every path past this point decrements held exactly once, either in the wait's finally
         // block or in the rejection branch.
-        held(device, code, +1)
+        held(device, generation, +1)
 
         // [waits] owns the socket until the answer.
         handoff.taken = true
@@ -413,13 +413,13 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
                     // The code generation was read before the key check. A pairing-code change
                     // after that ends the wait, so a request authorised under the old code cannot
                     // stay parked.
-                    val stop = { Snapshot.codeGeneration != code }
-                    val changed = store.awaitChange(since, timeoutMs) { wait.replaced || stop() || !running }
+                    val stop = { Snapshot.codeGeneration != generation }
+                    val version = store.awaitChange(since, timeoutMs) { wait.replaced || stop() || !running }
                     // A wake caused by replacement or a new pairing-code generation reports
                     // changed=false even if the version moved. In those cases the waiter was not
                     // woken by a real store change.
-                    val moved = changed != since && !wait.replaced && !stop()
-                    answer(changed, moved)
+                    val moved = version != since && !wait.replaced && !stop()
+                    answer(version, moved)
                 } catch (e: Throwable) {
                     Log.w("fennotra", "held sync request failed", e)
                 } finally {
@@ -427,10 +427,10 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
                     // computer may already have put its own Wait under the same key, and that one
                     // must stay.
                     synchronized(waiting) { if (waiting[device] === wait) waiting.remove(device) }
-                    held(device, code, -1)
+                    held(device, generation, -1)
                     // A forgotten computer is not recorded as heard from again.
                     if (!wait.forgotten) {
-                        answered(device, code)
+                        answered(device, generation)
                         touch(device)
                     }
                     try { out.close() } catch (e: Throwable) {}
@@ -440,7 +440,7 @@ class SyncServer(private val context: Context, private val port: Int = DEFAULT_P
             // The wait pool is shut down: answer here instead.
             handoff.taken = false
             synchronized(waiting) { if (waiting[device] === wait) waiting.remove(device) }
-            held(device, code, -1)
+            held(device, generation, -1)
             answer(store.changes, false)
         }
     }
