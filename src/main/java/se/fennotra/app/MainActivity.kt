@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package se.fennotra.app
 
 import android.content.Context
