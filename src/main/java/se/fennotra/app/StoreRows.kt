@@ -1,5 +1,7 @@
 package se.fennotra.app
 
+import org.json.JSONArray
+
 /**
  * The store as one SQLite table: each entry its own rows, with `part`
  * ordering the chunks of values longer than [CHUNK].
@@ -145,3 +147,6 @@ class StoreRows(private val sql: Sql) {
         private const val MOVED = "movedFromJson"
     }
 }
+
+/** [value] as JSON text, without the brackets of the array around it. */
+fun textOf(value: Any?) = JSONArray().put(value).toString().substring(1, JSONArray().put(value).toString().length - 1)
