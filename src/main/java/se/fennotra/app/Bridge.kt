@@ -3,10 +3,10 @@ package se.fennotra.app
 import java.util.concurrent.ConcurrentHashMap
 
 /** Google Translate endpoints for text and speech. */
-private const val TRANSLATE_PREFIX = "https://translate.googleapis.com/translate_a/single?"
-private const val TRANSLATE_SPEECH_PREFIX = "https://translate.googleapis.com/translate_tts?"
+internal const val TRANSLATE_PREFIX = "https://translate.googleapis.com/translate_a/single?"
+internal const val TRANSLATE_SPEECH_PREFIX = "https://translate.googleapis.com/translate_tts?"
 /** Upper bound on a spoken translation's size. */
-private const val TRANSLATE_SPEECH_MAX_BYTES = 4 * 1024 * 1024
+internal const val TRANSLATE_SPEECH_MAX_BYTES = 4 * 1024 * 1024
 /** Past translations by request. */
 internal val translations = ConcurrentHashMap<String, String>()
 /** Speech-synthesis hosts the native side may fetch from. */
@@ -23,13 +23,13 @@ internal fun ttsHostAllowed(host: String): Boolean =
 /**
  * 16 MiB, four times the limit on a spoken translation.
  */
-private const val TTS_MAX_BYTES = 16 * 1024 * 1024
+internal const val TTS_MAX_BYTES = 16 * 1024 * 1024
 internal val ttsAnswers = ConcurrentHashMap<String, String>()
 /** Open native-synthesis streams by identifier. */
 internal val ttsStreams = ConcurrentHashMap<String, TtsStream>()
 
 /** Native AI answers: allowed provider hosts and the answers awaiting pickup. */
-private const val AI_MAX_BYTES = 1024 * 1024
+internal const val AI_MAX_BYTES = 1024 * 1024
 internal val AI_HOSTS = setOf(
     "generativelanguage.googleapis.com",      // Gemini
     "api.anthropic.com", "api.openai.com", "api.deepseek.com")
@@ -49,14 +49,14 @@ internal val TRANSCRIBE_KEY_HEADERS = setOf("authorization", "xi-api-key")
 /**
  * Long: 25 MiB is 26,214,400 bytes.
  */
-private const val TRANSCRIBE_MAX_BYTES = 25L * 1024 * 1024
+internal const val TRANSCRIBE_MAX_BYTES = 25L * 1024 * 1024
 /**
  * 2 MiB is 2,097,152 bytes, so a 25 MiB upload needs at least 13 pieces of this size.
  */
-private const val TRANSCRIBE_MAX_PIECE = 2 * 1024 * 1024
-private const val TRANSCRIBE_MAX_ANSWER = 8 * 1024 * 1024
-private const val TRANSCRIBE_MAX_OPEN = 4                    // open upload sessions
+internal const val TRANSCRIBE_MAX_PIECE = 2 * 1024 * 1024
+internal const val TRANSCRIBE_MAX_ANSWER = 8 * 1024 * 1024
+internal const val TRANSCRIBE_MAX_OPEN = 4                    // open upload sessions
 /**
  * One hour: 60 times 60,000 ms is 3,600,000 ms.
  */
-private const val TRANSCRIBE_STALE_MS = 60L * 60_000L
+internal const val TRANSCRIBE_STALE_MS = 60L * 60_000L

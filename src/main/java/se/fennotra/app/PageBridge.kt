@@ -43,10 +43,10 @@ abstract class PageBridge(
      * the write is done.
      */
     protected fun write(items: JSONObject, raw: Map<String, String>?): Long {
-        val beforeAny = items.has("settings")
+        val hasSettings = items.has("settings")
         // The language is read before the write only when settings are in it; a null here means no
         // settings write and never a rebuild.
-        val before = if (beforeAny) Languages.active(context).id to Languages.chosen(context) else null
+        val before = if (hasSettings) Languages.active(context).id to Languages.chosen(context) else null
         val seq = store.set(items, raw)
         if (before != null && Languages.chosen(context)) {
             val afterId = Languages.active(context).id
@@ -79,8 +79,8 @@ abstract class PageBridge(
         // Two endpoints only:
         //   - translate_tts → audio, capped and sent as base64
         //   - translate_a/single → text, sent as the body
-        val isTts = url != null && url.startsWith("https://translate.googleapis.com/translate_tts?")
-        val isSingle = url != null && url.startsWith("https://translate.googleapis.com/translate_a/single?")
+        val isTts = url != null && url.startsWith(TRANSLATE_SPEECH_PREFIX)
+        val isSingle = url != null && url.startsWith(TRANSLATE_PREFIX)
         // An empty id means refused; a non-empty one is polled with translateResult.
         if (url == null || (!isTts && !isSingle) || url.length > 4_000) return ""
         val id = UUID.randomUUID().toString()
@@ -100,7 +100,7 @@ abstract class PageBridge(
                         .put(
                             if (isTts) "base64" else "body",
                             if (isTts) Base64.encodeToString(
-                                stream?.use { readCapped(it, 4 * 1024 * 1024) } ?: ByteArray(0),
+                                stream?.use { readCapped(it, TRANSLATE_SPEECH_MAX_BYTES) } ?: ByteArray(0),
                                 Base64.NO_WRAP,
                             )
                             else stream?.use { it.readBytes().toString(Charsets.UTF_8).take(200_000) } ?: "",
@@ -172,7 +172,7 @@ abstract class PageBridge(
                         val status = conn.responseCode
                         val stream = if (status in 200..299) conn.inputStream else conn.errorStream
                         // 16 MiB cap; a larger answer ends as {error}.
-                        var bytes = stream?.use { readCapped(it, 16 * 1024 * 1024) } ?: ByteArray(0)
+                        var bytes = stream?.use { readCapped(it, TTS_MAX_BYTES) } ?: ByteArray(0)
                         val mime = conn.contentType ?: ""
                         // Audio is passed on as it came; anything else is scrubbed.
                         if (status !in 200..299 || !mime.startsWith("audio/")) {
@@ -266,7 +266,7 @@ abstract class PageBridge(
                                 captured.write(buf, 0, n)
                                 // The size is checked after each write, so up to one buffer past
                                 // 16 MiB can reach pending before the throw.
-                                if (captured.size() > 16 * 1024 * 1024) throw IOException("answer too large")
+                                if (captured.size() > TTS_MAX_BYTES) throw IOException("answer too large")
                             }
                         }
                     } else {
@@ -315,7 +315,7 @@ abstract class PageBridge(
                     conn.outputStream.use { it.write(req.optString("body").toByteArray()) }
                     val status = conn.responseCode
                     val stream = if (status in 200..299) conn.inputStream else conn.errorStream
-                    val bytes = stream?.use { readCapped(it, 1024 * 1024) } ?: ByteArray(0)
+                    val bytes = stream?.use { readCapped(it, AI_MAX_BYTES) } ?: ByteArray(0)
                     JSONObject().put("status", status)
                         .put("body", SecretStandIns.scrub(bytes.toString(Charsets.UTF_8), f.secrets))
                         .toString()
@@ -408,7 +408,7 @@ abstract class PageBridge(
         // slots.
         dropStaleUploads(dir)
         // At most four uploads are open at a time.
-        if (uploads.size >= 4) return ""
+        if (uploads.size >= TRANSCRIBE_MAX_OPEN) return ""
         val id = UUID.randomUUID().toString()
         val file = File(dir, "$id.part")
         // createNewFile is false if the file already exists, and any failure refuses the upload.
@@ -421,7 +421,7 @@ abstract class PageBridge(
     private fun dropStaleUploads(dir: File) {
         val now = System.currentTimeMillis()
         uploads.entries.removeAll { (_, upload) ->
-            val stale = !upload.sending && now - upload.opened > 3_600_000L
+            val stale = !upload.sending && now - upload.opened > TRANSCRIBE_STALE_MS
             if (stale) upload.file.delete()
             stale
         }
@@ -429,7 +429,7 @@ abstract class PageBridge(
         // than an hour.
         val kept = uploads.values.map { it.file.name }.toSet()
         dir.listFiles()?.forEach { file ->
-            if (file.name !in kept && now - file.lastModified() > 3_600_000L) file.delete()
+            if (file.name !in kept && now - file.lastModified() > TRANSCRIBE_STALE_MS) file.delete()
         }
     }
 
@@ -440,12 +440,12 @@ abstract class PageBridge(
         val upload = uploads[id] ?: return false
         // Checked once without the lock to refuse early, then again under it, since a send or stop
         // may come in between.
-        if (upload.sending || base64 == null || base64.length > 2 * 1024 * 1024) return false
+        if (upload.sending || base64 == null || base64.length > TRANSCRIBE_MAX_PIECE) return false
         // A string that does not decode stops the whole upload, not just this chunk.
         val bytes = runCatching { Base64.decode(base64, Base64.DEFAULT) }.getOrNull()
         synchronized(upload) {
             // The 25 MiB cap counts decoded bytes; a 2 MiB base64 chunk decodes to about 1.5 MiB.
-            if (bytes == null || upload.size + bytes.size > 25L * 1024 * 1024 || upload.stopped || upload.sending) {
+            if (bytes == null || upload.size + bytes.size > TRANSCRIBE_MAX_BYTES || upload.stopped || upload.sending) {
                 transcribeStop(id)
                 return false
             }
@@ -520,7 +520,7 @@ abstract class PageBridge(
                     }
                     val status = conn.responseCode
                     val stream = if (status in 200..299) conn.inputStream else conn.errorStream
-                    val bytes = stream?.use { readCapped(it, 8 * 1024 * 1024) } ?: ByteArray(0)
+                    val bytes = stream?.use { readCapped(it, TRANSCRIBE_MAX_ANSWER) } ?: ByteArray(0)
                     // The keys this upload carried, scrubbed out of the answer.
                     val keys = upload.headers.filterKeys { it.lowercase() in TRANSCRIBE_KEY_HEADERS }
                         .values.map { it.removePrefix("Bearer ").trim() }
