@@ -20,7 +20,7 @@ class CatchWindowClient(
    * Returning true stops the catcher from loading the URL; the activity takes it.
    */
   override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-    MainActivity.catchWindowTake(caught, catcher, activity, opener, request.url.toString())
+    MainActivity.takeCaughtWindow(caught, catcher, activity, opener, request.url.toString())
     return true
   }
 
@@ -28,6 +28,6 @@ class CatchWindowClient(
    * Page starts are handed over too, and the url here may be null.
    */
   override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-    MainActivity.catchWindowTake(caught, catcher, activity, opener, url)
+    MainActivity.takeCaughtWindow(caught, catcher, activity, opener, url)
   }
 }

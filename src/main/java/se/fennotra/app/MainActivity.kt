@@ -50,7 +50,8 @@ import se.fennotra.app.databinding.SheetLanguagesBinding
 private const val TAG = "fennotra"
 
 // Read, write, persistable and prefix URI permission flags.
-const val URI_GRANTS = 195
+const val URI_GRANTS = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+    Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
 
 // Content scripts and the origins they are used on.
 internal val SITE_TAPS = mapOf(
@@ -384,7 +385,7 @@ class MainActivity : AppCompatActivity() {
         binding.scoreboardButton.setOnClickListener { openRoute(SCOREBOARD_ROUTE) }
         binding.whatsNewButton.setOnClickListener { openRoute(WHATS_NEW_ROUTE) }
         binding.backButton.setOnClickListener { back() }
-        binding.moreButton.setOnClickListener(View.OnClickListener { ShowMore(this)() })
+        binding.moreButton.setOnClickListener { ShowMore(this)() }
         binding.sourceButton.setOnClickListener { ShowSources(this)() }
         binding.languageButton.setOnClickListener { ShowLanguagePicker(this)() }
         binding.segmentWeb.setOnClickListener { tab?.let(::showTab) ?: showStart() }
@@ -930,7 +931,7 @@ class MainActivity : AppCompatActivity() {
         private const val MIN_FIELD_DP = 96
 
         /** A window the page opened has named its address: the catcher goes, and a tab opens it. */
-        fun catchWindowTake(caught: Ref.BooleanRef, catcher: WebView, activity: MainActivity, opener: Surface, url: String?) {
+        fun takeCaughtWindow(caught: Ref.BooleanRef, catcher: WebView, activity: MainActivity, opener: Surface, url: String?) {
             if (caught.element || url.isNullOrEmpty() || url == "about:blank") return
             caught.element = true
             catcher.stopLoading()
