@@ -7,14 +7,14 @@ class PageHooks(
     val onOpenUrl: (String) -> Unit,
     val onOpenLink: (String) -> Unit,
     val onOpenStats: () -> Unit,
-    val onWordSelected: (hidden: Boolean) -> Unit,
+    val onWordSelected: (selected: Boolean) -> Unit,
     val onWordStatus: (status: Int) -> Unit,
-    val onReaderView: (declined: Boolean) -> Unit,
-    val onNarration: (marks: String) -> Unit,
+    val onReaderView: (open: Boolean) -> Unit,
+    val onNarration: (state: String) -> Unit,
     val onForceOffer: (show: Boolean) -> Unit,
     val onPadListening: (Boolean) -> Unit,
     val padTakesOver: () -> Boolean,
     val wordBarShows: () -> Boolean,
-    val onMediaSession: (action: String) -> Unit,
+    val onMediaSession: (json: String) -> Unit,
     val onAnkiQueued: () -> Unit = {}
 )
