@@ -67,7 +67,7 @@ class AppBridge(context: Context, hooks: PageHooks,
       // in unchanged, so it must already be JSON. For example, revision r7 gives
       // {"revision":"r7","items":...}. Any failure answers an empty string rather than JSON.
       val (text, revision) = store.getTextWithRevision(keys)
-      """{"revision":${org.json.JSONObject.quote(revision)},"items":$text}"""
+      """{"revision":${JSONObject.quote(revision)},"items":$text}"""
     }.getOrDefault("")
 
   // Commits only while the revision is still the one the caller read. The reply is the committed
@@ -157,7 +157,7 @@ class AppBridge(context: Context, hooks: PageHooks,
     // when there is no message.
     JSONObject().put("ok", true).put("key", Snapshot.setPairingKey(context, key)).toString()
   }.getOrElse { JSONObject().put("ok", false).put("error",
-    it.message ?: UiLanguage.strings(context).getString(se.fennotra.app.R.string.sync_code_refused)).toString() }
+    it.message ?: UiLanguage.strings(context).getString(R.string.sync_code_refused)).toString() }
 
   // What the sync options show: address, port, key, this device, the known computers and recent refusals.
   @JavascriptInterface
@@ -166,13 +166,13 @@ class AppBridge(context: Context, hooks: PageHooks,
     val host = SyncServer.lanAddress(context)
     json.put("address", host ?: JSONObject.NULL)
     // The port is also written into the pairing code below, so both places must change together.
-    json.put("port", 8788)
+    json.put("port", SyncServer.DEFAULT_PORT)
     json.put("key", Snapshot.pairingKey(context))
     json.put("device", Snapshot.deviceId(context))
     // Sync counts as running only when the service runs and sync is wanted.
     json.put("running", FennotraService.running && FennotraService.syncWanted(context))
     // The code typed on the computer: address, port and key in one string.
-    json.put("code", host?.let { "$it:8788#${Snapshot.pairingKey(context)}" } ?: JSONObject.NULL)
+    json.put("code", host?.let { "$it:${SyncServer.DEFAULT_PORT}#${Snapshot.pairingKey(context)}" } ?: JSONObject.NULL)
     // Known computers, most recently seen first.
     val store = NativeStore.of(context)
     // A missing or non-object entry gives an empty map, so the list comes out empty.
@@ -219,16 +219,16 @@ class AppBridge(context: Context, hooks: PageHooks,
   // The app's visible name for a package, or the package itself when there is none.
   @JavascriptInterface
   fun appLabel(pkg: String?): String {
-    val package_ = pkg ?: ""
+    val packageName = pkg ?: ""
     // A blank name, whitespace included, comes back as it was given.
-    if (package_.isBlank()) return package_
+    if (packageName.isBlank()) return packageName
     // The lookup fails for a package that cannot be found. Then the package name itself is
     // answered.
     val label = runCatching {
       val pm = context.packageManager
-      pm.getApplicationLabel(pm.getApplicationInfo(package_, 0)).toString()
+      pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString()
     }.getOrNull()
-    return label?.takeIf { it.isNotBlank() } ?: package_
+    return label?.takeIf { it.isNotBlank() } ?: packageName
   }
   @JavascriptInterface
   fun listenerRefused(): Boolean = FennotraService.listenerRefused

@@ -6,7 +6,6 @@ import android.webkit.JavascriptInterface
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import kotlin.jvm.Throws
 
 /**
  * JavaScript bridge for the website reader: store access limited to what
