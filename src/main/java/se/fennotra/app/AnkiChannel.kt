@@ -69,9 +69,9 @@ class AnkiChannel(
             return
         }
 
-        WebViewCompat.addWebMessageListener(web, "FennotraAnki", setOf(origin)) { _, message, source, main, page ->
-            // main: sent from the top frame; source: the sender's origin.
-            if (!main || !fromHome(source) || message.type != WebMessageCompat.TYPE_STRING) return@addWebMessageListener
+        WebViewCompat.addWebMessageListener(web, "FennotraAnki", setOf(origin)) { _, message, source, isMainFrame, page ->
+            // isMainFrame: sent from the top frame; source: the sender's origin.
+            if (!isMainFrame || !fromHome(source) || message.type != WebMessageCompat.TYPE_STRING) return@addWebMessageListener
             // Null or non-JSON data is dropped without a reply.
             val asked = runCatching { JSONObject(message.data ?: "") }.getOrNull() ?: return@addWebMessageListener
             handle(asked, page)

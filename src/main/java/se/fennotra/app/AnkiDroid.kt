@@ -412,14 +412,14 @@ object AnkiDroid {
         s.forget()
         val id = uri.lastPathSegment?.toLongOrNull() ?: throw AnkiError(code = "anki", detail = "AnkiDroid answered $uri")
         // The new model's templates are then written one ordinal at a time.
-        given.forEachIndexed { ord, (title, back, answer) ->
+        given.forEachIndexed { ord, (title, front, back) ->
             val row = uri.buildUpon().appendPath("templates").appendPath(ord.toString()).build()
-            // In this destructuring, back holds the template's Front and answer holds its Back,
+            // In this destructuring, front holds the template's Front and back holds its Back,
             // following the Triple built from the request.
             val part = ContentValues().apply {
                 put("card_template_name", title)
-                put("question_format", back)
-                put("answer_format", answer)
+                put("question_format", front)
+                put("answer_format", back)
             }
             // Each ordinal 0 until given.size must already be a template row of the new model, or
             // the update touches nothing and fails.
@@ -459,12 +459,12 @@ object AnkiDroid {
         val supplied = model.optJSONObject("templates") ?: throw bad("templates")
         val ordOf = readTemplates(s, found).associate { it.name to it.ord }
         supplied.keys().forEach { title ->
-            val keys = supplied.optJSONObject(title) ?: throw bad("templates")
+            val template = supplied.optJSONObject(title) ?: throw bad("templates")
             val ord = ordOf[title] ?: throw AnkiError(code = "anki", detail = "card template was not found: $title")
             val part = ContentValues().apply {
                 // A blank Front is refused; a blank Back is allowed.
-                if (keys.has("Front")) put("question_format", text(keys, "Front"))
-                if (keys.has("Back")) put("answer_format", text(keys, "Back", blankOk = true))
+                if (template.has("Front")) put("question_format", text(template, "Front"))
+                if (template.has("Back")) put("answer_format", text(template, "Back", blankOk = true))
             }
             // A template given with neither Front nor Back is skipped without touching AnkiDroid.
             if (part.size() == 0) return@forEach
@@ -484,20 +484,20 @@ object AnkiDroid {
     // A null note cursor counts as "nothing found" only when the same search finds no cards.
     private fun noneFound(s: Session, search: String): List<Long> {
         val cursor = query(s, CARDS, arrayOf("_id"), search)
-        val fromCard = cursor.use { it.count }
+        val cardCount = cursor.use { it.count }
         // The cards exist, so a null note answer means the provider failed rather than found
         // nothing.
-        if (fromCard > 0) throw AnkiError("closed", "AnkiDroid's note search came back empty")
+        if (cardCount > 0) throw AnkiError("closed", "AnkiDroid's note search came back empty")
         return emptyList()
     }
 
     private fun notesInfo(s: Session, ids: List<Long>): JSONArray {
-        val modelFields = s.models().associateBy { it.id }
+        val modelById = s.models().associateBy { it.id }
         // Ids are de-duplicated and queried ID_CHUNK at a time; 1000 ids make three queries of
         // 400, 400 and 200.
         val out = ids.distinct().chunked(ID_CHUNK).fold(HashMap<Long, JSONObject>()) { acc, chunk ->
             val filter = "nid:${chunk.joinToString(",")}"
-            val templateOf = query(s, CARDS, arrayOf("_id", "note_id", "ord"), filter).use { cursor ->
+            val cardsOf = query(s, CARDS, arrayOf("_id", "note_id", "ord"), filter).use { cursor ->
                 buildMap<Long, MutableList<Long>> {
                     // Cards with no note id are skipped.
                     each(cursor) { if (it.isNull(1)) null else Triple(it.getLong(1), it.getInt(2), it.getLong(0)) }
@@ -513,13 +513,13 @@ object AnkiDroid {
                     if (cursor == null) {
                         // Cards were found for these notes, so a null note cursor means the
                         // provider failed.
-                        if (templateOf.isNotEmpty()) throw AnkiError("closed", "AnkiDroid's note search came back empty")
+                        if (cardsOf.isNotEmpty()) throw AnkiError("closed", "AnkiDroid's note search came back empty")
                         return@use
                     }
                     each(cursor) { row ->
                         val id = row.getLong(0)
                         // A note whose model is unknown gets an empty model name and no fields.
-                        out[id] = noteInfo(id, modelFields[row.getLong(1)], row.getString(2) ?: "", row.getString(3) ?: "", templateOf[id] ?: emptyList())
+                        out[id] = noteInfo(id, modelById[row.getLong(1)], row.getString(2) ?: "", row.getString(3) ?: "", cardsOf[id] ?: emptyList())
                     }
                 }
             }
@@ -559,13 +559,13 @@ object AnkiDroid {
         // The first field in model order must be non-blank.
         if (values.firstOrNull().isNullOrBlank()) throw AnkiError(code = "anki", detail = "cannot create note because it is empty")
         val tags = note.optJSONArray("tags")?.let { array -> List(array.length()) { array.optString(it) } } ?: emptyList()
-        val values2 = ContentValues().apply {
+        val noteValues = ContentValues().apply {
             put("mid", model.id)
             put("flds", values.joinToString(FIELD_SEPARATOR))
             // Blank tags are dropped before joining with spaces.
             put("tags", tags.filterNot(String::isBlank).joinToString(" "))
         }
-        val uri = s.provider().insert(NOTES, values2)
+        val uri = s.provider().insert(NOTES, noteValues)
         val id = uri?.lastPathSegment?.toLongOrNull() ?: throw AnkiError(code = "anki", detail = "AnkiDroid did not add the note")
         // The new note's cards land where AnkiDroid puts them; each one outside the asked deck is
         // moved by ordinal.
@@ -656,16 +656,15 @@ object AnkiDroid {
         // Request fields not in the model are ignored; the model's own order decides each value's
         // position.
         val values = model.fields.mapIndexed { index, name ->
-            val value = fields.opt(name)
+            fields.opt(name)
                 .takeIf { it !== JSONObject.NULL }
                 ?.toString()
                 ?.replace(FIELD_SEPARATOR, "")
                 ?: old.getOrElse(index) { "" }
-            value
         }
         val uri = NOTES.buildUpon().appendPath(id.toString()).build()
-        val values2 = ContentValues().apply { put("flds", values.joinToString(FIELD_SEPARATOR)) }
-        if (s.provider().update(uri, values2, null, null) < 1) throw AnkiError("anki", "AnkiDroid did not update note $id")
+        val noteValues = ContentValues().apply { put("flds", values.joinToString(FIELD_SEPARATOR)) }
+        if (s.provider().update(uri, noteValues, null, null) < 1) throw AnkiError("anki", "AnkiDroid did not update note $id")
     }
 
     private fun findCards(s: Session, search: String): List<Long> {
