@@ -45,8 +45,8 @@ class FennotraService : Service() {
     private lateinit var sessions: MediaSessionManager
     private var server: SyncServer? = null
     private var ticking = false
-    private var hymn = Listening.Accrual()
-    private var hymnVerdict = "no"
+    private var accrual = Listening.Accrual()
+    private var accrualVerdict = "no"
     private var lastNotificationText: String? = null
     private var lastNotificationAllowed = false
     @Volatile private var lastAnnounced: String? = null
@@ -138,12 +138,12 @@ class FennotraService : Service() {
      *  thread, so it takes turns with the loop's passes on the service's lock. */
     @Synchronized
     private fun settle() {
-        val previous = hymn.key
-        val previousVerdict = hymnVerdict
+        val previous = accrual.key
+        val previousVerdict = accrualVerdict
         // Passing enabled and playing as false closes the open span at now.
-        val r = Listening.accrue(hymn, false, false, false, previous, now())
-        hymn = Listening.Accrual()
-        hymnVerdict = "no"
+        val r = Listening.accrue(accrual, false, false, false, previous, now())
+        accrual = Listening.Accrual()
+        accrualVerdict = "no"
         counting = false
         unsure = false
         nowPlaying = null
@@ -224,14 +224,14 @@ class FennotraService : Service() {
         val store = NativeStore.of(this)
 
         // The span this pass started from, so its minutes are credited to it.
-        val prev = hymn.key
-        val prevVerdict = hymnVerdict
-        val tick = Listening.accrue(hymn, r.enabled, r.playing, r.verdict != "no", r.key, now, r.position)
-        hymn = tick.state
+        val prev = accrual.key
+        val prevVerdict = accrualVerdict
+        val tick = Listening.accrue(accrual, r.enabled, r.playing, r.verdict != "no", r.key, now, r.position)
+        accrual = tick.state
         // With no open span the remembered verdict drops to "no", so the next pass never carries a
         // stale "unsure" into remember.
-        hymnVerdict = if (hymn.since == null) "no" else r.verdict
-        counting = hymn.since != null
+        accrualVerdict = if (accrual.since == null) "no" else r.verdict
+        counting = accrual.since != null
         unsure = counting && r.verdict == "unsure"
         nowPlaying = if (r.playing) r.track?.let(::nameOf) else null
         Log.i("fennotra", "tick enabled=${r.enabled} inApp=${r.inApp} sessions=${sessionCount()} " +
@@ -261,7 +261,7 @@ class FennotraService : Service() {
     private fun observe() {
         // While a span is open and no UI listens, the next tick carries the state, so the extra
         // read is skipped.
-        if (onListening == null && hymn.since != null) return
+        if (onListening == null && accrual.since != null) return
         val r = read()
 
         counting = r.enabled && r.playing && r.verdict != "no"
@@ -271,9 +271,9 @@ class FennotraService : Service() {
         // Only opens a span, and only from a controller reading with a known position while the
         // loop ticks. Closing and banking are left to sample, so minutes are banked in one place
         // only.
-        if (ticking && counting && hymn.since == null && r.position != null && !r.inApp) {
-            hymn = Listening.accrue(hymn, r.enabled, r.playing, r.verdict != "no", r.key, now(), r.position).state
-            hymnVerdict = r.verdict
+        if (ticking && counting && accrual.since == null && r.position != null && !r.inApp) {
+            accrual = Listening.accrue(accrual, r.enabled, r.playing, r.verdict != "no", r.key, now(), r.position).state
+            accrualVerdict = r.verdict
         }
         paint(r.enabled, syncWanted(this))
         announce()
