@@ -169,9 +169,9 @@ class ListeningPermission(
         awaitingGrant = false
         // The existing settings object is extended rather than replaced, so its other keys are
         // written back unchanged; when it is absent a new one is started.
-        val waitFor = store.get(listOf("settings")).optJSONObject("settings") ?: JSONObject()
-        waitFor.put("smartTracking", true)
-        store.set(JSONObject().put("settings", waitFor))
+        val settings = store.get(listOf("settings")).optJSONObject("settings") ?: JSONObject()
+        settings.put("smartTracking", true)
+        store.set(JSONObject().put("settings", settings))
 
         FennotraService.start(activity)
         Toast.makeText(

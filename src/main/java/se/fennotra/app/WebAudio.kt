@@ -64,16 +64,16 @@ object WebAudio {
         val done = CountDownLatch(1)
         main.post {
             // A tab source that throws counts as no tabs.
-            val doing = runCatching { webviews() }.getOrDefault(emptyList())
+            val views = runCatching { webviews() }.getOrDefault(emptyList())
             // With no tabs, no callback will ever count the latch down, so it is released here.
-            if (doing.isEmpty()) {
+            if (views.isEmpty()) {
                 done.countDown()
                 return@post
             }
             // Each tab counts down exactly once, either from its callback or from its failure. The
             // latch opens after the last one.
-            val left = AtomicInteger(doing.size)
-            doing.forEach { web ->
+            val left = AtomicInteger(views.size)
+            views.forEach { web ->
                 runCatching {
                     web.evaluateJavascript(probe) { value ->
                         value?.let(results::add)
@@ -110,12 +110,12 @@ object WebAudio {
         var audible = false
         var positionMs: Long? = null
         // Counts the unmuted elements, playing or not.
-        var audible0 = 0
+        var unmuted = 0
         root.optJSONArray("media")?.let { media ->
             for (i in 0 until media.length()) {
                 val m = media.optJSONObject(i) ?: continue
                 if (m.optBoolean("muted", false)) continue
-                audible0++
+                unmuted++
                 if (!m.optBoolean("paused", true)) audible = true
                 val position = m.optDouble("position", Double.NaN)
                 // Seconds become milliseconds, so 12.5 gives 12500. The furthest element wins, and
@@ -125,7 +125,7 @@ object WebAudio {
         }
         // Playing if an unmuted element is playing, or, with no unmuted elements at all, if the
         // page says it is playing and has a title.
-        val playing = audible || (audible0 == 0 && root.optString("state") == "playing") && title.isNotBlank()
+        val playing = audible || (unmuted == 0 && root.optString("state") == "playing") && title.isNotBlank()
 
         val track = Listening.Track(
             source,
