@@ -22,7 +22,7 @@ class FennotraApp : Application() {
         if (MtService.inEngineProcess(this)) {
             // Same package, so the engine's WebView needs its own data
             // directory apart from the reader's.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Must be set before this process creates any WebView; before API 28 there is no
                 // such call.
                 WebView.setDataDirectorySuffix("mt")

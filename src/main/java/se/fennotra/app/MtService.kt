@@ -137,7 +137,7 @@ class MtService : Service() {
 
         /** Whether this process is the engine's, which runs nothing of the reader. */
         fun inEngineProcess(context: Context): Boolean {
-            val name = if (Build.VERSION.SDK_INT >= 28) Application.getProcessName()
+            val name = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName()
                 else context.getSystemService(ActivityManager::class.java)?.runningAppProcesses
                     ?.firstOrNull { it.pid == Process.myPid() }?.processName
             return name?.endsWith(PROCESS) == true

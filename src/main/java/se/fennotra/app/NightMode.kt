@@ -38,7 +38,7 @@ object NightMode {
             else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
         }
         // The per-app call is Android 12 (S).
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             context.getSystemService(UiModeManager::class.java)
                 ?.setApplicationNightMode(
                     when (choice) {

@@ -21,7 +21,7 @@ private const val TAG = "fennotra"
 
 /** POST_NOTIFICATIONS is a runtime grant only from Android 13 on; older installs have it at install time. */
 fun hasNotificationPermission(context: Context): Boolean =
-    Build.VERSION.SDK_INT < 33 ||
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 
@@ -35,7 +35,7 @@ fun openListenerSettings(context: Context) {
     val all = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // The detail page gets the flattened component name so it opens on this app's listener.
-    val one = if (Build.VERSION.SDK_INT >= 30) {
+    val one = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
             .putExtra(
                 Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,
