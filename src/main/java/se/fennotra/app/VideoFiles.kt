@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** The platform's grant budget: 512 from API 30 on, 128 below. */
-private val PLATFORM_GRANTS = if (Build.VERSION.SDK_INT >= 30) 512 else 128
+private val PLATFORM_GRANTS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) 512 else 128
 
 /** Grants kept back for other uses. */
 private const val OTHER_GRANTS = 16
@@ -63,7 +63,7 @@ object VideoFiles {
         // The table is read from disk once; later calls use the cached list.
         entries?.let { return it }
         val loaded = try {
-            val file = AtomicFile(File(context.filesDir, "video-files.json"))
+            val file = AtomicFile(File(context.filesDir, TABLE_FILE))
             if (!file.baseFile.exists()) {
                 mutableListOf()
             } else {
@@ -86,10 +86,10 @@ object VideoFiles {
                         at = o.optLong("at")
                     ))
                 }
-                list.toMutableList()
+                list
             }
         } catch (t: Throwable) {
-            Log.e("fennotra", "video table unreadable, starting a new one", t)
+            Log.e(TAG, "video table unreadable, starting a new one", t)
             mutableListOf()
         }
         entries = loaded
@@ -101,11 +101,11 @@ object VideoFiles {
         // uri and at are only added for the file. json() leaves them out, so info never returns
         // the uri.
         for (e in list) array.put(e.json().put("uri", e.uri.toString()).put("at", e.at))
-        val file = AtomicFile(File(context.filesDir, "video-files.json"))
+        val file = AtomicFile(File(context.filesDir, TABLE_FILE))
         val stream = try {
             file.startWrite()
         } catch (t: Throwable) {
-            Log.e("fennotra", "could not write the video table", t)
+            Log.e(TAG, "could not write the video table", t)
             return
         }
         try {
@@ -113,7 +113,7 @@ object VideoFiles {
             file.finishWrite(stream)
         } catch (t: Throwable) {
             file.failWrite(stream)
-            Log.e("fennotra", "could not write the video table", t)
+            Log.e(TAG, "could not write the video table", t)
         }
     }
 
@@ -124,7 +124,7 @@ object VideoFiles {
         try {
             context.contentResolver.takePersistableUriPermission(uri, FLAG_GRANT_READ_URI_PERMISSION)
         } catch (s: SecurityException) {
-            Log.i("fennotra", "no lasting permission for $uri; readable until the app closes", s)
+            Log.i(TAG, "no lasting permission for $uri; readable until the app closes", s)
         }
         val described = describe(context, uri)
         val entry = Entry(
