@@ -118,7 +118,7 @@ class LevelStrip @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val x = anchor[0] + key.left + (key.width - size) / 2
         val y = anchor[1] - size - (8 * dp).toInt()
         // The -1 sizes keep the current width and height.
-        if (window.isShowing) window.update(x, y, -1, -1) else window.showAtLocation(this, 0, x, y)
+        if (window.isShowing) window.update(x, y, -1, -1) else window.showAtLocation(this, Gravity.NO_GRAVITY, x, y)
     }
 
     private fun hideBubble() {

@@ -139,7 +139,7 @@ object OwnFonts {
         // Length is capped before decoding, so 1,048,576 base64 characters decode to at most
         // 786,432 bytes.
         if (!adding.containsKey(fid) || base64 == null || base64.length > MAX_APPEND_CHARS) return false
-        val bytes = runCatching { Base64.decode(base64, 0) }.getOrNull() ?: return false
+        val bytes = runCatching { Base64.decode(base64, Base64.DEFAULT) }.getOrNull() ?: return false
         val part = partFile(context, fid)
         // This is checked before writing, so the part file never grows past 64 MiB. length() is 0
         // while the file does not exist yet.

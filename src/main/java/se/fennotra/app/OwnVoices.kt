@@ -6,7 +6,6 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
-import kotlin.text.Regex
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -10,8 +10,6 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 /**
@@ -89,7 +87,7 @@ object WhatsNew {
             setRequestProperty("Accept", "application/json")
         }
         try {
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 null
             } else {
                 parse(connection.inputStream.use { it.readNBytesCompat(MAX_BYTES) }.toString(Charsets.UTF_8))
