@@ -291,7 +291,7 @@ object Ocr {
                     readTimeout = 30000
                 }
                 try {
-                    if (connection.responseCode != 200) throw IllegalStateException("HTTP ${connection.responseCode} for ${f.url}")
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("HTTP ${connection.responseCode} for ${f.url}")
                     val digest = MessageDigest.getInstance("SHA-256")
                     var got = 0L
                     connection.inputStream.use { input ->
@@ -515,7 +515,7 @@ object Ocr {
         val rec = RECOGNISERS.getValue(key)
         if (filesFor(lang).any { !have(context, it) }) return said("models", "OCR models are not downloaded")
         val img = pixels(image) ?: return said("picture", "no picture")
-        val (det, rec0) = sessionsFor(context, key, rec)
+        val (det, reader) = sessionsFor(context, key, rec)
 
         class Line(
             val text: String,
@@ -526,10 +526,10 @@ object Ocr {
         val lines = detect(det, img).take(MAX_LINES)
         val read =
             lines.map { OcrCore.acrossOrder(it) }.mapNotNull { quad ->
-                val first = decode(rec0, OcrCore.lineInput(img, quad))
+                val first = decode(reader, OcrCore.lineInput(img, quad))
                 // Blank lines and lines scoring under 0.5 are dropped before the spacing pass,
                 // which would cost a second decode.
-                if (first.text.isBlank() || first.score < 0.5) {
+                if (first.text.isBlank() || first.score < OcrCore.DROP_SCORE) {
                     null
                 } else {
                     // Scripts with spaces are read once more as a subtitle and the
@@ -538,7 +538,7 @@ object Ocr {
                         if (rec.unspaced) {
                             first
                         } else {
-                            val sub = decode(rec0, OcrCore.subtitleInput(img, quad))
+                            val sub = decode(reader, OcrCore.subtitleInput(img, quad))
                             OcrCore.withSpaces(
                                 first,
                                 sub,
@@ -576,7 +576,7 @@ object Ocr {
         val rec = RECOGNISERS.getValue(key)
         if (filesFor(lang).any { !have(context, it) }) return said("models", "OCR models are not downloaded")
         val img = pixels(image, 16 * 1024 * 1024, 2400) ?: return said("picture", "no picture")
-        val (det, rec0) = sessionsFor(context, key, rec)
+        val (det, reader) = sessionsFor(context, key, rec)
 
         var quads = detect(det, img).take(MAX_PAGE_LINES)
         // With `columns`, quads keep their detected orientation so tall ones can be read top to
@@ -586,7 +586,7 @@ object Ocr {
         fun readAs(
             quad: List<OcrCore.Point>,
             vertical: Boolean,
-        ) = decode(rec0, OcrCore.lineInput(img, quad, vertical)) to vertical
+        ) = decode(reader, OcrCore.lineInput(img, quad, vertical)) to vertical
         return JSONObject()
             .put("ok", true).put("width", img.width).put("height", img.height).put(
                 "lines",
@@ -594,7 +594,7 @@ object Ocr {
                     for (quad in quads) {
                         // A looser ratio than the check below. A quad between the two is read both
                         // ways.
-                        val vertical = columns && OcrCore.isVertical(quad, 1.3)
+                        val vertical = columns && OcrCore.isVertical(quad, OcrCore.COLUMN_RATIO)
                         val (word, alongAxis) = readAs(quad, vertical)
                         // A line read as a column that is not clearly tall is also
                         // read across; the better score wins.
@@ -667,7 +667,7 @@ object Ocr {
         return OnnxTensor.createTensor(
             OrtEnvironment.getEnvironment(),
             FloatBuffer.wrap(line.data),
-            longArrayOf(1, 3, 48L, line.width.toLong()),
+            longArrayOf(1, 3, OcrCore.LINE_HEIGHT.toLong(), line.width.toLong()),
         ).use { tensor ->
             reader.run(mapOf(reader.inputNames.first() to tensor)).use { out ->
                 val output = out[0] as OnnxTensor

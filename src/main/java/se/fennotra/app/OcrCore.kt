@@ -437,7 +437,7 @@ object OcrCore {
     private fun dist(a: Point, b: Point) = hypot(b.x - a.x, b.y - a.y)
 
     /** True when the quad's sides are at least [ratio] times as long as its top and bottom. */
-    fun isVertical(quad: List<Point>, ratio: Double = 1.5): Boolean {
+    fun isVertical(quad: List<Point>, ratio: Double = VERTICAL_RATIO): Boolean {
         // Corners are taken as top-left, top-right, bottom-right, bottom-left, so a-d and b-c are
         // the sides; sides 30 and 28 with top 15 give 30 >= 22.5, vertical.
         val (a, b, c, d) = quad
@@ -472,7 +472,7 @@ object OcrCore {
          * A 300-long, 30-thick line gives 48 * 300 / 30 = 480; smaller or larger results are
          * clamped to 8 and 3200.
          */
-        val width = max(8, min(3200, jsRound(48 * max(1.0, hypot(alongX, alongY)) / thickness)))
+        val width = max(8, min(MAX_LINE_WIDTH, jsRound(LINE_HEIGHT * max(1.0, hypot(alongX, alongY)) / thickness)))
     }
 
     /**
@@ -484,20 +484,20 @@ object OcrCore {
         val w = frame.width
         // Shrink is thickness over 48 rows, so a 100-pixel-thick line gets ceil(1.83) = 2, that is
         // 2x2 samples.
-        val taps = tapsFor(frame.thickness / 48.0)
+        val taps = tapsFor(frame.thickness / LINE_HEIGHT)
 
         val mean = REC_MEAN
         val std = REC_STD
-        val plane = w * 48
+        val plane = w * LINE_HEIGHT
         val data = FloatArray(plane * 3)
         val n = (taps * taps).toDouble()
-        for (y in 0 until 48) for (x in 0 until w) {
+        for (y in 0 until LINE_HEIGHT) for (x in 0 until w) {
             var r = 0.0
             var g = 0.0
             var b = 0.0
             for (sy in 0 until taps) for (sx in 0 until taps) {
                 val u = (x + (sx + 0.5) / taps - 0.5 + 0.5) / w      // 0..1 along the line
-                val v = (y + (sy + 0.5) / taps - 0.5 + 0.5) / 48.0   // 0..1 down its thickness
+                val v = (y + (sy + 0.5) / taps - 0.5 + 0.5) / LINE_HEIGHT   // 0..1 down its thickness
                 // Quad corners are pixel-edge coordinates while bilinear puts pixel centres on
                 // integers, hence the 0.5 subtracted.
                 val sourceX = frame.origin.x + u * frame.alongX + v * frame.acrossX - 0.5
@@ -545,13 +545,13 @@ object OcrCore {
         val frame = LineFrame(quad, false)
         val width = frame.width
         // margin is 48 / 6 = 8, so the canvas is the strip width plus 16 columns by 64 rows.
-        val margin = jsRound(48 * SUBTITLE_MARGIN)
+        val margin = jsRound(LINE_HEIGHT * SUBTITLE_MARGIN)
         val canvasW = width + 2 * margin
-        val canvasH = 48 + 2 * margin
-        val taps = tapsFor(frame.thickness / 48.0)
+        val canvasH = LINE_HEIGHT + 2 * margin
+        val taps = tapsFor(frame.thickness / LINE_HEIGHT)
 
         // Colour crop with the margin on every side, rounded to 8 bits.
-        val gray = IntArray(canvasW * canvasH * 3)
+        val rgb = IntArray(canvasW * canvasH * 3)
         val sum = DoubleArray(3) // no per-pixel garbage
         for (y in 0 until canvasH) for (x in 0 until canvasW) {
             sum.fill(0.0)
@@ -559,23 +559,23 @@ object OcrCore {
                 // Canvas x runs from -margin to width + margin in strip units, so the margin
                 // samples beyond the quad, where bilinear may return white off the picture.
                 val u = (x - margin + (sx + 0.5) / taps) / width
-                val v = (y - margin + (sy + 0.5) / taps) / 48.0
+                val v = (y - margin + (sy + 0.5) / taps) / LINE_HEIGHT
                 val sx0 = frame.origin.x + u * frame.alongX + v * frame.acrossX - 0.5
                 val sy0 = frame.origin.y + u * frame.alongY + v * frame.acrossY - 0.5
                 for (c in 0..2) sum[c] += bilinear(img, sx0, sy0, c)
             }
-            // gray holds three rounded 8-bit values per canvas pixel, red then green then blue,
+            // rgb holds three rounded 8-bit values per canvas pixel, red then green then blue,
             // which paintOf reads.
-            for (c in 0..2) gray[(y * canvasW + x) * 3 + c] = clamped(sum[c] / (taps * taps))
+            for (c in 0..2) rgb[(y * canvasW + x) * 3 + c] = clamped(sum[c] / (taps * taps))
         }
 
         // The same grey map goes into every channel.
-        val paint = paintOf(gray, canvasW, canvasH, margin)
+        val paint = paintOf(rgb, canvasW, canvasH, margin)
         // Only the central width by 48 part is copied out; the margin only lets paintOf see
         // patches around the line.
-        val plane = width * 48
+        val plane = width * LINE_HEIGHT
         val data = FloatArray(plane * 3)
-        for (y in 0 until 48) for (x in 0 until width) {
+        for (y in 0 until LINE_HEIGHT) for (x in 0 until width) {
             // 0..255 maps to -1..1 as with REC_MEAN and REC_STD: white 255 gives 1, full ink 0
             // gives -1.
             val d = (paint[(y + margin) * canvasW + x + margin] / 127.5 - 1).toFloat()
@@ -635,14 +635,14 @@ object OcrCore {
         }
 
         // Median saturation of the outlined patches.
-        val hues = patches.mapNotNull {
+        val saturations = patches.mapNotNull {
             val l = it.looks
             // Only outlined, non-border patches of at least three pixels vote.
             if (l != null && l.outlined && it.pixels.size >= 3) l.sat else null
         }.sorted()
         // Index size shr 1 takes the middle entry, the upper one for an even count; with no votes
         // dominant falls back to 0.
-        val dominant = if (hues.isEmpty()) 0.0 else hues[hues.size shr 1]
+        val dominant = if (saturations.isEmpty()) 0.0 else saturations[saturations.size shr 1]
         val keep = BooleanArray(patches.size) { id ->
             val l = patches[id].looks
             // A kept patch is outlined, close in saturation to the median, and has its centroid
@@ -864,7 +864,7 @@ object OcrCore {
     }
 
     /**
-     * Same strip height as the literal 48 in LineFrame, lineInput and subtitleInput.
+     * Strip height in LineFrame, lineInput and subtitleInput.
      */
     const val LINE_HEIGHT = 48
     /**
