@@ -67,12 +67,12 @@ object Readings {
     private fun write(ctx: Context, field: String, change: (JSONObject) -> Unit) {
         NativeStore.of(ctx).update(KEY) { stored ->
             // Change a copy of the ruby part, stamp the field, put it back.
-            val logic = JSONObject(stored.toString())
-            val ruby = logic.optJSONObject("ruby") ?: JSONObject()
+            val settings = JSONObject(stored.toString())
+            val ruby = settings.optJSONObject("ruby") ?: JSONObject()
             change(ruby)
             // The stamp names the field, for example "ruby.shown.ja" or "ruby.scopes.zh".
-            SettingsSync.stamp(logic, "ruby.$field")
-            logic.put("ruby", ruby)
+            SettingsSync.stamp(settings, "ruby.$field")
+            settings.put("ruby", ruby)
         }
     }
 }

@@ -96,13 +96,13 @@ object WebsitePolicy {
         for (key in KEPT_SWITCHES) copyPath(saved, merged, key)
         copyPath(saved, merged, SCOREBOARD)
         val savedStamps = saved.optJSONObject("stamps")
-        val merger = merged.optJSONObject("stamps") ?: JSONObject().also {
+        val mergedStamps = merged.optJSONObject("stamps") ?: JSONObject().also {
             if (savedStamps != null) merged.put("stamps", it)
         }
-        for (key in (merger.keys().asSequence() + (savedStamps?.keys()?.asSequence() ?: emptySequence())).toSet()) {
+        for (key in (mergedStamps.keys().asSequence() + (savedStamps?.keys()?.asSequence() ?: emptySequence())).toSet()) {
             if (!SettingsSync.isKeyPath(key) && key !in KEPT_SWITCHES) continue
-            if (savedStamps != null && savedStamps.has(key)) merger.put(key, savedStamps.get(key))
-            else merger.remove(key)
+            if (savedStamps != null && savedStamps.has(key)) mergedStamps.put(key, savedStamps.get(key))
+            else mergedStamps.remove(key)
         }
         return merged
     }
