@@ -190,10 +190,10 @@ object Dictionary {
                 if (!wantsOverlay) null
                 else runCatching { JSONObject(readAsset(ctx, "web/data/$t/meta.json")) }.getOrNull()
             val store = NativeStore.of(ctx)
-            val fullKnown = stampKey(t, BUNDLED)
+            val bundledKey = stampKey(t, BUNDLED)
             val key = stampKey(t, into)
             val rowsKey = "dictRows:$t"
-            val known = store.get(listOf(key, legacyStampKey(t), fullKnown, rowsKey))
+            val known = store.get(listOf(key, legacyStampKey(t), bundledKey, rowsKey))
             val rows = count(ctx, t)
             // The -1 default never equals a positive count, so rows without a recorded count are
             // not intact.
@@ -229,7 +229,7 @@ object Dictionary {
             // The bundled en rows are intact and current, so an overlay can be
             // applied onto them without rebuilding the baseline.
             val residualCurrent = wantsOverlay && rowsIntact && residualMeta != null
-                && stamped(known, t, "en") == residualMeta.optString("built")
+                && stamped(known, t, BUNDLED) == residualMeta.optString("built")
             // The asset is read when there is no pack file (bundled glossary), or when an
             // overlay's baseline is missing or stale.
             val baselineFromAsset = packFile == null || (wantsOverlay && !residualCurrent)

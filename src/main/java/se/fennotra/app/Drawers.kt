@@ -376,17 +376,17 @@ object Drawers {
         for (word in all) {
             // A missing word and an explicit JSON null both become Int 0, so both count as "no
             // entry".
-            val c = aw.opt(word).takeUnless { it == JSONObject.NULL } ?: 0; val cpre = bw.opt(word).takeUnless { it == JSONObject.NULL } ?: 0
-            val t = at.opt(word).takeUnless { it == JSONObject.NULL } ?: 0; val t2 = bt.opt(word).takeUnless { it == JSONObject.NULL } ?: 0
+            val aValue = aw.opt(word).takeUnless { it == JSONObject.NULL } ?: 0; val bValue = bw.opt(word).takeUnless { it == JSONObject.NULL } ?: 0
+            val aTime = at.opt(word).takeUnless { it == JSONObject.NULL } ?: 0; val bTime = bt.opt(word).takeUnless { it == JSONObject.NULL } ?: 0
             // Equal times and values a=2, b=3 give 3. If either time is NaN, both time checks are
             // false, so b's value is taken only when it is numerically larger.
-            val ct = if (num(t) > num(t2)) c else {
-                if (num(t2) > num(t) || num(cpre) > num(c)) cpre else c
+            val value = if (num(aTime) > num(bTime)) aValue else {
+                if (num(bTime) > num(aTime) || num(bValue) > num(aValue)) bValue else aValue
             }
-            val tt = if (num(t2) > num(t)) t2 else t
+            val time = if (num(bTime) > num(aTime)) bTime else aTime
             // Only a numeric zero is dropped; a string "0" is kept.
-            if (!(ct is Number && ct.toDouble() == 0.0)) words.put(word, ct)
-            if (!(num(tt) == 0.0) && !num(tt).isNaN()) times.put(word, tt)
+            if (!(value is Number && value.toDouble() == 0.0)) words.put(word, value)
+            if (!(num(time) == 0.0) && !num(time).isNaN()) times.put(word, time)
         }
         return words to times
     }

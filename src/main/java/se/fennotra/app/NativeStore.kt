@@ -111,12 +111,11 @@ class NativeStore(
             if (!File(dir, "store.json").exists()) {
                 // If the database cannot be opened, no legacy rows are reported and no move is
                 // pending.
-                val moved = runCatching {
+                return runCatching {
                     openedRows.getOrThrow().let { r ->
                         Drawers.LISTS.any { r.hasKeyStartingWith(Drawers.legacyKey("", it)) }
                     }
                 }.getOrDefault(false)
-                return moved
             }
             return true
         }
