@@ -51,35 +51,35 @@ object LegacyFold {
         // Captured before take removes the legacy keys from stored.
         val source = Drawers.LISTS.map { Drawers.legacyKey(lang, it) }.filter(stored::containsKey)
         val fed = mutableMapOf<String, String>()
-        var empty: String? = null
+        var unreadable: String? = null
 
         // Removes a legacy list from stored and splits it per index; remembers the key if it can't be parsed.
         fun take(list: String): Map<Int, JSONObject> {
             val raw = stored.remove(Drawers.legacyKey(lang, list)) ?: return emptyMap()
             // An unreadable list does not stop the fold. The other lists are still taken, and the
             // failure is returned only after all merges, before anything is written.
-            val ledger = parseObject(raw) ?: run {
-                empty = Drawers.legacyKey(lang, list)
+            val whole = parseObject(raw) ?: run {
+                unreadable = Drawers.legacyKey(lang, list)
                 return emptyMap()
             }
-            return Drawers.split(ledger, count)
+            return Drawers.split(whole, count)
         }
 
-        // formTimes is taken first because the formOf merge reads it as the scheduler.
+        // formTimes is taken first because the formOf merge reads its buckets as formTimesBucket.
         val formTimes = take("formTimes")
         val formOf = take("formOf")
-        val ledgers = take("words")
+        val words = take("words")
         val times = take("times")
         val forms = take("forms")
-        for ((idx, past) in formOf) {
-            val weak = foldDrawer(fed, stored, lang, "formOf", idx)
-            val mature = foldDrawer(fed, stored, lang, "formTimes", idx)
-            val scheduler = formTimes[idx] ?: JSONObject()
-            foldKeep(fed, stored, lang, "formOf", idx, Drawers.mergeFormOf(weak, mature, past, scheduler))
+        for ((idx, formOfBucket) in formOf) {
+            val currentFormOf = foldDrawer(fed, stored, lang, "formOf", idx)
+            val currentFormTimes = foldDrawer(fed, stored, lang, "formTimes", idx)
+            val formTimesBucket = formTimes[idx] ?: JSONObject()
+            foldKeep(fed, stored, lang, "formOf", idx, Drawers.mergeFormOf(currentFormOf, currentFormTimes, formOfBucket, formTimesBucket))
         }
-        foldPair(fed, stored, lang, "words", "times", ledgers, times)
+        foldPair(fed, stored, lang, "words", "times", words, times)
         foldPair(fed, stored, lang, "forms", "formTimes", forms, formTimes)
-        val failure = empty
+        val failure = unreadable
         if (failure != null) return "unreadable $failure"
 
         // Existing meta fields are kept; only v, n and migratedAt are set.
@@ -126,11 +126,11 @@ object LegacyFold {
         lang: String,
         list: String,
         idx: Int,
-        card: JSONObject,
+        drawer: JSONObject,
     ) {
         // Only changed drawers go into fed, so unchanged ones are not rewritten.
-        if (!Drawers.same(foldDrawer(fed, stored, lang, list, idx), card))
-            fed[Drawers.drawerKey(lang, list, idx)] = textOf(card)
+        if (!Drawers.same(foldDrawer(fed, stored, lang, list, idx), drawer))
+            fed[Drawers.drawerKey(lang, list, idx)] = textOf(drawer)
     }
 
     private fun foldPair(
@@ -139,17 +139,17 @@ object LegacyFold {
         lang: String,
         left: String,
         right: String,
-        ledgersLeft: Map<Int, JSONObject>,
-        ledgersRight: Map<Int, JSONObject>,
+        bucketsLeft: Map<Int, JSONObject>,
+        bucketsRight: Map<Int, JSONObject>,
     ) {
         // The union of indexes means an index found in only one list is still merged, with an
-        // empty ledger for the other.
-        for (idx in ledgersLeft.keys + ledgersRight.keys) {
-            val weakLeft = foldDrawer(fed, stored, lang, left, idx)
-            val weakRight = foldDrawer(fed, stored, lang, right, idx)
-            val sched = ledgersLeft[idx] ?: JSONObject()
-            val schedRight = ledgersRight[idx] ?: JSONObject()
-            val merged = Drawers.mergeWords(weakLeft, weakRight, sched, schedRight)
+        // empty bucket for the other.
+        for (idx in bucketsLeft.keys + bucketsRight.keys) {
+            val currentLeft = foldDrawer(fed, stored, lang, left, idx)
+            val currentRight = foldDrawer(fed, stored, lang, right, idx)
+            val bucketLeft = bucketsLeft[idx] ?: JSONObject()
+            val bucketRight = bucketsRight[idx] ?: JSONObject()
+            val merged = Drawers.mergeWords(currentLeft, currentRight, bucketLeft, bucketRight)
             foldKeep(fed, stored, lang, left, idx, merged.first)
             foldKeep(fed, stored, lang, right, idx, merged.second)
         }
