@@ -67,12 +67,4 @@ fun handedOn(
     to: Class<*>,
 ) = Intent(from).setClass(context, to)
     // Only the URI grant flags carry over, and the switch is not animated.
-    .setFlags(
-        (from.flags and
-            (
-                Intent.FLAG_GRANT_READ_URI_PERMISSION or
-                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
-                    Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or
-                    Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
-            )) or Intent.FLAG_ACTIVITY_NO_ANIMATION,
-    )
+    .setFlags((from.flags and URI_GRANTS) or Intent.FLAG_ACTIVITY_NO_ANIMATION)
